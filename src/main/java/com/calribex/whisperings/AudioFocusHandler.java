@@ -4,16 +4,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 
+import common.FocusListener;
+
 /**
  * Turns audio focus changes into callback calls and play-service broadcasts that pause or resume.
  */
 class AudioFocusHandler implements AudioManager.OnAudioFocusChangeListener {
     private AudioManager audioManager;
-    private StreamPlayer.FocusCallback callback;
+    private FocusListener callback;
     private boolean resumeAfterFocus = false;
     Context context;
 
-    AudioFocusHandler(Context context, StreamPlayer.FocusCallback callback) {
+    AudioFocusHandler(Context context, FocusListener callback) {
         this.audioManager = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
         this.callback = callback;
         this.context = context;
@@ -37,7 +39,7 @@ class AudioFocusHandler implements AudioManager.OnAudioFocusChangeListener {
 
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
-                callback.onFocusGain();
+                callback.onFocusGained();
                 // Resume only if playback was running at loss. Clearing the flag limits it to one
                 // resume per loss.
                 if (resumeAfterFocus) {
@@ -50,7 +52,7 @@ class AudioFocusHandler implements AudioManager.OnAudioFocusChangeListener {
                 break;
             // Ducking only notifies the callback; it neither pauses nor changes the resume flag.
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-                callback.onFocusLoss(true);
+                callback.onFocusLost(true);
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
             case AudioManager.AUDIOFOCUS_LOSS:
@@ -60,7 +62,7 @@ class AudioFocusHandler implements AudioManager.OnAudioFocusChangeListener {
                 } else {
                     resumeAfterFocus = false;
                 }
-                callback.onFocusLoss(false);
+                callback.onFocusLost(false);
                 Intent intent = new Intent("com.calribex.whisperings.playservice").setPackage("com.calribex.whisperings");
                 intent.setAction("com.calribex.whisperings.playservice");
                 intent.putExtra("MediaPause", true);

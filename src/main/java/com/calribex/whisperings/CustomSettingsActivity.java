@@ -6,12 +6,12 @@ import android.view.View;
 import android.view.Window;
 import android.widget.CheckBox;
 
-import prefs.AccountPrefs;
+import common.AccountPrefs;
 
 /**
  * Settings screen with three checkboxes. The exclusive option cannot be on together with the
  * primary or secondary option. Every click writes straight to AccountPrefs and sets
- * AppState.settingsChanged.
+ * PlayerState.reloadRequired.
  */
 public class CustomSettingsActivity extends Activity
 {
@@ -30,7 +30,7 @@ public class CustomSettingsActivity extends Activity
 	    primaryOption = (CheckBox)findViewById(R.id.setting_primary_option);
 	    primaryOption.setOnClickListener(new View.OnClickListener() {
 	        public void onClick(View v) {
-				AppState.settingsChanged = true;
+				PlayerState.reloadRequired = true;
 	            CheckBox cb = (CheckBox) v;
 	        	// Checking primary clears exclusive in both the view and prefs. Unchecking leaves
 	        	// exclusive alone, so all three boxes can end up off.
@@ -46,7 +46,7 @@ public class CustomSettingsActivity extends Activity
 	    secondaryOption = (CheckBox)findViewById(R.id.setting_secondary_option);
 	    secondaryOption.setOnClickListener(new View.OnClickListener() {
 	        public void onClick(View v) {
-				AppState.settingsChanged = true;
+				PlayerState.reloadRequired = true;
 	            CheckBox cb = (CheckBox) v;
 	        	if(cb.isChecked())
 	        	{
@@ -60,7 +60,7 @@ public class CustomSettingsActivity extends Activity
 	    exclusiveOption = (CheckBox)findViewById(R.id.setting_exclusive_option);
 	    exclusiveOption.setOnClickListener(new View.OnClickListener() {
 	        public void onClick(View v) {
-				AppState.settingsChanged = true;
+				PlayerState.reloadRequired = true;
 	            CheckBox cb = (CheckBox) v;
 	        	// Checking exclusive clears primary and secondary, so prefs never hold both groups
 	        	// on.

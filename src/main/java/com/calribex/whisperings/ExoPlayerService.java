@@ -1,9 +1,10 @@
 package com.calribex.whisperings;
 
-import I.E_2;
-import I.J_2;
-import I.L_2;
-import I.y_2;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -57,7 +58,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ExoPlayerService extends MediaSessionService implements FocusListener {
-    private static P.m_2 player;
+    private static ExoPlayer player;
     public static TelephonyManager telephonyManager;
     private NotificationManager notificationManager;
     private Intent broadcastIntent;
@@ -614,8 +615,8 @@ public class ExoPlayerService extends MediaSessionService implements FocusListen
                 // Premium titles come from StreamCache.currentSong. Non-premium titles arrive
                 // later from the stream's own metadata in k0.
                 if (PlayerState.isPremium(ExoPlayerService.this.getApplicationContext())) {
-                    PlayerState.artist = StreamCache.currentSong.artist;
-                    PlayerState.track = StreamCache.currentSong.track;
+                    PlayerState.artist = StreamCache.currentSong.artistName;
+                    PlayerState.track = StreamCache.currentSong.songTitle;
                     PlayerState.broadcastMetadataUpdate(ExoPlayerService.this);
                     // Update the app's GUI
                     Intent playIntent = new Intent("com.calribex.whisperings.UPDATE_METADATA_INTENT");
@@ -692,7 +693,7 @@ public class ExoPlayerService extends MediaSessionService implements FocusListen
         }
         // While the sleep timer is enabled and the network is up, no next song starts. A running
         // timer is cancelled instead.
-        if (PlaybackFlags.sleepTimerEnabled && PlayerState.networkAvailable) {
+        if (PlaybackFlags.sleepTimerActive && PlayerState.networkAvailable) {
             if (SleepTimerService.running) {
                 SleepTimerService.cancelTimer();
             }
@@ -724,7 +725,7 @@ public class ExoPlayerService extends MediaSessionService implements FocusListen
         if (PlayerState.metadataChanged && (!PlayerState.playing || playerError)) {
             return;     // dont keep trying to play if player doesn't work!!!!
         }
-        if (PlaybackFlags.sleepTimerEnabled && PlayerState.networkAvailable) {
+        if (PlaybackFlags.sleepTimerActive && PlayerState.networkAvailable) {
             if (SleepTimerService.running) {
                 SleepTimerService.cancelTimer();
             }
@@ -734,8 +735,8 @@ public class ExoPlayerService extends MediaSessionService implements FocusListen
         if (StreamCache.currentSong == null) {
             StreamCache.getInstance(getApplicationContext()).requestPlaylist();
         } else {
-            PlayerState.artist = StreamCache.currentSong.artist;
-            PlayerState.track = StreamCache.currentSong.track;
+            PlayerState.artist = StreamCache.currentSong.artistName;
+            PlayerState.track = StreamCache.currentSong.songTitle;
             PlayerState.broadcastMetadataUpdate(ExoPlayerService.this);
             Log.i("ExoPlayerService", "########HERE3");
             startArtworkFetch(PlayerState.artist, PlayerState.track);
@@ -760,24 +761,24 @@ public class ExoPlayerService extends MediaSessionService implements FocusListen
      * already be set.
      */
     private void preparePlayer() {
-        player = new P.m_2.b_2(getApplicationContext()).e();
+        player = new ExoPlayer.Builder(getApplicationContext()).build();
         mediaSession = new MediaSession.Builder(getApplicationContext(), player).build();
 
         // This is the MediaSource representing the media to be played.
-        y_2[] elements = new y_2[1];
-        elements[0] = y_2.c(mediaUrl);
+        MediaItem[] elements = new MediaItem[1];
+        elements[0] = MediaItem.fromUri(mediaUrl);
 
-        player.O0(elements[0]);
-        player.g();
+        player.setMediaItem(elements[0]);
+        player.prepare();
         Log.i("ExoPlayerService", "getStreamMaxVolume(AudioManager.STREAM_MUSIC) = " + PlayerState.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         Log.i("ExoPlayerService", "(preparePlayer) player.setVolume = " + (float) PlayerState.volume / PlayerState.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         // The system music stream is set from the saved volume before playback starts.
         PlayerState.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, PlayerState.volume, 0);
-        player.h();
+        player.play();
 
-        player.Y(new L_2.d_2() {
+        player.addListener(new Player.Listener() {
             @Override
-            public void U(int playbackState) {
+            public void onPlaybackStateChanged(int playbackState) {
                 Log.i("ExoPlayerService", "onPlayerStateChanged()...");
                 String text = "playbackState=" + playbackState +
                         ", playbackState=";
@@ -826,7 +827,7 @@ public class ExoPlayerService extends MediaSessionService implements FocusListen
             }
 
             @Override
-            public void p0(J_2 error) {
+            public void onPlayerError(PlaybackException error) {
                 Log.i("ExoPlayerService", "onPlayerError()..." + error);
                 // playerError feeds the early-return guard in playNextSong and
                 // playNextSongFromRemote.
@@ -847,7 +848,7 @@ public class ExoPlayerService extends MediaSessionService implements FocusListen
             }
 
             @Override
-            public void k0(E_2 cues) {
+            public void onMediaMetadataChanged(MediaMetadata cues) {
                 // Only non-premium streams take their titles from the stream metadata. Parsing
                 // runs off the callback thread.
                 if (!PlayerState.isPremium(ExoPlayerService.this.getApplicationContext())) {
@@ -855,7 +856,7 @@ public class ExoPlayerService extends MediaSessionService implements FocusListen
                     Thread metaDataThread = new Thread() {
                         @Override
                         public void run() {
-                            updateStreamTitle(String.valueOf(cues.a));
+                            updateStreamTitle(String.valueOf(cues.title));
                         }
                     };
                     metaDataThread.start();
@@ -877,7 +878,7 @@ public class ExoPlayerService extends MediaSessionService implements FocusListen
             PlayerState.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, distanceFromCenter, 0);
             if (player != null) {
                 Log.i("ExoPlayerService", "(setVolume) player.setVolume = " + (distanceFromCenter) / (float) PlayerState.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
-                player.o((distanceFromCenter) / (float) PlayerState.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+                player.setVolume((distanceFromCenter) / (float) PlayerState.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
             }
 
         } catch (Exception e) {
@@ -887,7 +888,7 @@ public class ExoPlayerService extends MediaSessionService implements FocusListen
 
     private void releasePlayer() {
         if (player != null) {
-            player.a();
+            player.release();
             player = null;
         }
         if (mediaSession != null) {
@@ -1152,7 +1153,7 @@ public class ExoPlayerService extends MediaSessionService implements FocusListen
                 sendBroadcast(broadcastIntent);
 
                 Log.d("ExoPlayerService", "inside media url + inside is playing + stop");
-                player.d();
+                player.stop();
                 PlayerState.playing = false;
                 broadcastPlaybackState();
             }
@@ -1180,10 +1181,10 @@ public class ExoPlayerService extends MediaSessionService implements FocusListen
         double timeLeft;
         // Seconds remaining. The fade starts only at 60 or fewer.
         timeLeft = SleepTimerService.remainingMillis / 1000;
-        Log.i("ExoPlayerService", "updateSleepTimer player.volume = " + player.b0() );
+        Log.i("ExoPlayerService", "updateSleepTimer player.volume = " + player.getVolume() );
         volStepDown = 0.025f;
         Log.i("ExoPlayerService", "volStepDown = " + volStepDown);
-        sleepVolume = player.b0();
+        sleepVolume = player.getVolume();
         Log.i("ExoPlayerService", "currentSleepVol = " + sleepVolume );
         Log.i("ExoPlayerService", "updateSleepTimer WhisperingsFactory.curProgressVol = " + PlayerState.volume);
         // A volume of zero counts as already faded. Returning here keeps the finish broadcast from
@@ -1199,7 +1200,7 @@ public class ExoPlayerService extends MediaSessionService implements FocusListen
                 Log.i("ExoPlayerService", "volStepDown = " + volStepDown);
             }
             sleepVolume -= volStepDown;
-            player.o(sleepVolume);
+            player.setVolume(sleepVolume);
             // Fade done: the timer is cancelled and PlayerState.volume is reloaded from the stored
             // value. The finish broadcast is handled by SleepTimerFinishReceiver, which pauses
             // playback.

@@ -28,7 +28,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
-import model.FavoriteEntry;
+import common.FavoriteEntry;
 
 /**
  * List rows are laid out as: position 0 is the artists header, 1..favoriteArtistCount are artists,
@@ -69,7 +69,7 @@ public class FavoritesFragment extends ListFragment {
                 // show loading dialog
                 showLoadingDialog();
 
-                PlaylistManager playlistManager = PlaylistManager.getInstance(getActivity().getApplicationContext());
+                StreamCache playlistManager = StreamCache.getInstance(getActivity().getApplicationContext());
                 playlistManager.refreshFavorites();
 
                 responseMessage = "Item successfully delete.";
@@ -142,20 +142,20 @@ public class FavoritesFragment extends ListFragment {
             favoriteArtistCount = 0;
             items.clear();
 
-            PlaylistManager playlistManager = PlaylistManager.getInstance(getActivity().getApplicationContext());
+            StreamCache playlistManager = StreamCache.getInstance(getActivity().getApplicationContext());
 
             favoriteArtistCount = playlistManager.searchArtists.size();
 
             items.add(new FavoriteRow(getActivity().getApplicationContext(), " FAVORITE ARTISTS"));
-            playlistManager = PlaylistManager.getInstance(getActivity().getApplicationContext());
+            playlistManager = StreamCache.getInstance(getActivity().getApplicationContext());
             for (FavoriteEntry entry : (ArrayList<FavoriteEntry>) playlistManager.searchArtists) {
-                items.add(new FavoriteRow(getActivity().getApplicationContext(), entry.artist, " "));
+                items.add(new FavoriteRow(getActivity().getApplicationContext(), entry.artistName, " "));
             }
 
             items.add(new FavoriteRow(getActivity().getApplicationContext(), " FAVORITE SONGS"));
-            playlistManager = PlaylistManager.getInstance(getActivity().getApplicationContext());
+            playlistManager = StreamCache.getInstance(getActivity().getApplicationContext());
             for (FavoriteEntry entry : (ArrayList<FavoriteEntry>) playlistManager.searchSongs) {
-                items.add(new FavoriteRow(getActivity().getApplicationContext(), entry.artist, entry.title));
+                items.add(new FavoriteRow(getActivity().getApplicationContext(), entry.artistName, entry.songTitle));
             }
         }
 
@@ -166,7 +166,7 @@ public class FavoritesFragment extends ListFragment {
 
         @Override
         public Object getItem(int position) {
-            // This returns the position, not a FavoriteRow. Callers index the PlaylistManager
+            // This returns the position, not a FavoriteRow. Callers index the StreamCache
             // lists themselves.
             return position;
         }
@@ -355,7 +355,7 @@ public class FavoritesFragment extends ListFragment {
             return;
         }
 
-        if (!StreamManager.checkNetworkWithDialog(activity, loadingDialog)) {
+        if (!PlayerState.checkNetworkWithDialog(activity, loadingDialog)) {
             // network not available
             return;
         }
@@ -399,12 +399,12 @@ public class FavoritesFragment extends ListFragment {
                         // selectedPosition - 1. With 3 artists, position 5 is song 0 and position
                         // 2 is artist 1.
                         if (selectedPosition > favoriteArtistCount + 1) {
-                            if (PlaylistManager.searchSongs != null) {
-                                marketQuery = ((FavoriteEntry) PlaylistManager.searchSongs.get(selectedPosition - favoriteArtistCount - 2)).artist;
+                            if (StreamCache.searchSongs != null) {
+                                marketQuery = ((FavoriteEntry) StreamCache.searchSongs.get(selectedPosition - favoriteArtistCount - 2)).artistName;
                             }
                         } else {
-                            if (PlaylistManager.searchArtists != null) {
-                                marketQuery = ((FavoriteEntry) PlaylistManager.searchArtists.get(selectedPosition - 1)).artist;
+                            if (StreamCache.searchArtists != null) {
+                                marketQuery = ((FavoriteEntry) StreamCache.searchArtists.get(selectedPosition - 1)).artistName;
                             }
                         }
                         if (marketQuery != null) {
@@ -419,13 +419,13 @@ public class FavoritesFragment extends ListFragment {
                     case 2:
                         String artistQuery = null, songQuery = null;
                         if (selectedPosition > favoriteArtistCount + 1) {
-                            if (PlaylistManager.searchSongs != null) {
-                                artistQuery = ((FavoriteEntry) PlaylistManager.searchSongs.get(selectedPosition - favoriteArtistCount - 2)).artist;
-                                songQuery = ((FavoriteEntry) PlaylistManager.searchSongs.get(selectedPosition - favoriteArtistCount - 2)).title;
+                            if (StreamCache.searchSongs != null) {
+                                artistQuery = ((FavoriteEntry) StreamCache.searchSongs.get(selectedPosition - favoriteArtistCount - 2)).artistName;
+                                songQuery = ((FavoriteEntry) StreamCache.searchSongs.get(selectedPosition - favoriteArtistCount - 2)).songTitle;
                             }
                         } else {
-                            if (PlaylistManager.searchArtists != null) {
-                                artistQuery = ((FavoriteEntry) PlaylistManager.searchArtists.get(selectedPosition - 1)).artist;
+                            if (StreamCache.searchArtists != null) {
+                                artistQuery = ((FavoriteEntry) StreamCache.searchArtists.get(selectedPosition - 1)).artistName;
                             }
                         }
                         // songQuery is set only for song rows, so artist rows search by artist
@@ -462,15 +462,15 @@ public class FavoritesFragment extends ListFragment {
                                         // arrives later as a FAVORITES_REMOVE_INTENT broadcast,
                                         // handled by RemoveFavoritesReceiver.
                                         if (selectedPosition > favoriteArtistCount + 1) {
-                                            if (PlaylistManager.searchSongs != null) {
-                                                String songId = ((FavoriteEntry) PlaylistManager.searchSongs.get(selectedPosition - favoriteArtistCount - 2)).id;
-                                                PlaylistManager playlistManager = PlaylistManager.getInstance(getActivity().getApplicationContext());
+                                            if (StreamCache.searchSongs != null) {
+                                                String songId = ((FavoriteEntry) StreamCache.searchSongs.get(selectedPosition - favoriteArtistCount - 2)).songId;
+                                                StreamCache playlistManager = StreamCache.getInstance(getActivity().getApplicationContext());
                                                 playlistManager.removeFavoriteSong(songId);
                                             }
                                         } else {
-                                            if (PlaylistManager.searchArtists != null) {
-                                                final String searchArtistName = ((FavoriteEntry) PlaylistManager.searchArtists.get(selectedPosition - 1)).artist;
-                                                PlaylistManager playlistManager = PlaylistManager.getInstance(getActivity().getApplicationContext());
+                                            if (StreamCache.searchArtists != null) {
+                                                final String searchArtistName = ((FavoriteEntry) StreamCache.searchArtists.get(selectedPosition - 1)).artistName;
+                                                StreamCache playlistManager = StreamCache.getInstance(getActivity().getApplicationContext());
                                                 playlistManager.removeFavoriteArtist(searchArtistName);
                                             }
                                         }
@@ -504,7 +504,7 @@ public class FavoritesFragment extends ListFragment {
         // receiver is in place. This also happens when the network check below fails.
         registerReceivers();
 
-        if (!StreamManager.checkNetworkWithDialog(activity, loadingDialog)) {
+        if (!PlayerState.checkNetworkWithDialog(activity, loadingDialog)) {
             // network not available
             super.onResume();
             return;
@@ -513,7 +513,7 @@ public class FavoritesFragment extends ListFragment {
         // reload the favorites list
         showLoadingDialog();
 
-        PlaylistManager playlistManager = PlaylistManager.getInstance(getActivity().getApplicationContext());
+        StreamCache playlistManager = StreamCache.getInstance(getActivity().getApplicationContext());
         playlistManager.refreshFavorites();
 
         Intent intent = new Intent("com.calribex.whisperings.ADD_FAVORITES_TAB_INTENT");

@@ -35,7 +35,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationItemView;
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import prefs.AccountPrefs;
+import common.AccountPrefs;
 
 /**
  * Hosts the bottom-navigation tabs, each shown as a fragment in fragment_container. It also
@@ -209,14 +209,14 @@ public class MainActivity extends AppCompatActivity implements NowPlayingFragmen
 					Log.d(TAG, "network connected! Type = " + networkType);
 
 					// Resume the stream once the connection is back
-					if (AccountPrefs.isLoggedIn(context) && !AppState.isPlaying && AppState.resumeOnReconnect) {
-						AppState.resumeOnReconnect = false;
+					if (AccountPrefs.isLoggedIn(context) && !PlayerState.playing && PlayerState.isLive) {
+						PlayerState.isLive = false;
 
 						Intent playIntent = new Intent("com.calribex.whisperings.playservice");
 						// Limits delivery to receivers in this app.
 						playIntent.setPackage("com.calribex.whisperings");
 						playIntent.setAction("com.calribex.whisperings.playservice");
-						playIntent.putExtra("MediaUrl", AppState.getStreamUrl(context.getApplicationContext()));
+						playIntent.putExtra("MediaUrl", PlayerState.getStreamUrl(context.getApplicationContext()));
 						context.sendBroadcast(playIntent);
 					}
 				} else {
@@ -333,7 +333,7 @@ public class MainActivity extends AppCompatActivity implements NowPlayingFragmen
 
 		switch (item.getItemId()) {
 			case R.id.nav_add_favorites:
-				newFragment = new AddFavoritesFragment();
+				newFragment = new FavoritesFragment();
 				break;
 			case R.id.nav_now_playing:
 				newFragment = new NowPlayingFragment();
@@ -345,7 +345,7 @@ public class MainActivity extends AppCompatActivity implements NowPlayingFragmen
 				newFragment = new SleepTimerFragment();
 				break;
 			case R.id.nav_remove_favorites:
-				newFragment = new RemoveFavoritesFragment();
+				newFragment = new FavoritesFragment();
 				break;
 		}
 
@@ -382,12 +382,12 @@ public class MainActivity extends AppCompatActivity implements NowPlayingFragmen
 		editor.putBoolean("KEY_SLEEP_TIMER_ON", false);
 		editor.apply();
 
-		AppState.mainActivityCreated = true;
+		PlayerState.mainActivityCreated = true;
 
 		// Must come before setupBottomNavigation, which looks up R.id.navigation.
 		setContentView(R.layout.activity_main);
 
-        final Intent mediaPlayerService = new Intent(getApplicationContext(), MediaPlayerService.class);
+        final Intent mediaPlayerService = new Intent(getApplicationContext(), ExoPlayerService.class);
 		mediaPlayerService.setPackage("com.calribex.whisperings");
 		// A service started this way must call startForeground soon after starting, or the system
 		// stops it.
@@ -437,18 +437,18 @@ public class MainActivity extends AppCompatActivity implements NowPlayingFragmen
 	    // Returning true consumes the event.
 	    if(keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
 	    {
-			Log.i(TAG, "onKeyDown: now curProgressVol = " + AppState.curProgressVol);
+			Log.i(TAG, "onKeyDown: now curProgressVol = " + PlayerState.volume);
 			Log.i(TAG, "onKeyDown: ADJUST_LOWER = -1");
-			int newVol = AppState.curProgressVol;
-			AppState.curProgressVol = newVol;
-			Log.i(TAG, "onKeyDown: new curProgressVol = " + AppState.curProgressVol);
+			int newVol = PlayerState.volume;
+			PlayerState.volume = newVol;
+			Log.i(TAG, "onKeyDown: new curProgressVol = " + PlayerState.volume);
 
 			// AudioManager.ADJUST_LOWER = -1; lower the volume
 
-			AppState.audioManager.adjustStreamVolume (AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
+			PlayerState.audioManager.adjustStreamVolume (AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
 
 			// Keeps the stored volume from going below 0.
-			if(AppState.curProgressVol < 0)AppState.curProgressVol = 0;
+			if(PlayerState.volume < 0)PlayerState.volume = 0;
 
 			// VOLUME_DOWN marks a decrease; the volume-up branch sends a different extra.
 			Intent volIntent = new Intent("com.calribex.whisperings.VOLUME_CHANGE_INTENT");
@@ -464,12 +464,12 @@ public class MainActivity extends AppCompatActivity implements NowPlayingFragmen
 			// AudioManager.ADJUST_RAISE = 1; raise the volume
 			Log.i(TAG, "onKeyDown: ADJUST_RAISE = 1");
 
-			Log.i(TAG, "onKeyDown: now curProgressVol = " + AppState.curProgressVol);
-			AppState.audioManager.adjustStreamVolume (AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
+			Log.i(TAG, "onKeyDown: now curProgressVol = " + PlayerState.volume);
+			PlayerState.audioManager.adjustStreamVolume (AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
 
-			int newVol = AppState.curProgressVol;
-			AppState.curProgressVol = newVol;
-			Log.i(TAG, "onKeyDown: new curProgressVol = " + AppState.curProgressVol);
+			int newVol = PlayerState.volume;
+			PlayerState.volume = newVol;
+			Log.i(TAG, "onKeyDown: new curProgressVol = " + PlayerState.volume);
 
 			Intent volIntent = new Intent("com.calribex.whisperings.VOLUME_CHANGE_INTENT");
 			volIntent.setPackage("com.calribex.whisperings");
@@ -480,6 +480,13 @@ public class MainActivity extends AppCompatActivity implements NowPlayingFragmen
 
 	    return super.onKeyDown(keyCode, event);
 	}
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        getMenuInflater().inflate(R.menu.main_menu, menu);
+        return true;
+    }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item )

@@ -54,8 +54,8 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import model.PlaybackFlags;
-import model.SongInfo;
+import common.PlaybackFlags;
+import common.SongInfo;
 
 public class NowPlayingFragment extends Fragment {
     static private String TAG = "NowPlayingFragment";
@@ -278,7 +278,7 @@ public class NowPlayingFragment extends Fragment {
                         if (currentSongInfo != null) {
                             kArtistName = currentSongInfo.artistName;
                             kSongTitle = currentSongInfo.songTitle;
-                            kArtistUrl = currentSongInfo.artistUrl;
+                            kArtistUrl = currentSongInfo.buyLink;
                         }
                     } else if (artistView.getText().length() > 0) {
                         kArtistName = artistView.getText().toString();
@@ -291,7 +291,7 @@ public class NowPlayingFragment extends Fragment {
                     }
 
                     // add to wishlist...
-                    int res = WishListStore.getInstance(activity).addSong(kArtistName, kSongTitle, kArtistUrl, PlayerState.lastStreamUrl);
+                    int res = WishListStore.getInstance(activity).addWish(kArtistName, kSongTitle, kArtistUrl, PlayerState.lastStreamUrl);
                     if (res == -1) {
                         Toast toast = Toast.makeText(activity.getApplicationContext(),
                                 "Song is already in WishList!", Toast.LENGTH_SHORT);
@@ -438,7 +438,7 @@ public class NowPlayingFragment extends Fragment {
                                             // and the stream restarts.
                                             String songKey = songInfo.songId;
                                             if (songKey != null) {
-                                                StreamCache.banSong(songKey);
+                                                StreamCache.rejectSong(songKey);
                                                 StreamCache.currentSong = StreamCache.getInstance(activity.getApplicationContext()).nextSong();
                                                 stopStream();
                                                 startStream();
@@ -558,7 +558,7 @@ public class NowPlayingFragment extends Fragment {
                 }
             }
             // Position 0 hides the next button, whose handler calls previousSong().
-            if (StreamCache.getInstance(activity.getApplicationContext()).getPosition() == 0) {
+            if (StreamCache.getInstance(activity.getApplicationContext()).getCurrentIndex() == 0) {
                 nextButton.setVisibility(View.INVISIBLE);
             } else {
                 nextButton.setVisibility(View.VISIBLE);
@@ -683,7 +683,7 @@ public class NowPlayingFragment extends Fragment {
         builder.setMessage("Downloading playlist.  Please wait...");
 
         // start the download
-        StreamCache.getInstance(activity.getApplicationContext()).downloadPlaylist();
+        StreamCache.getInstance(activity.getApplicationContext()).requestPlaylist();
 
         downloadDialog = builder.create();
         if (!downloadDialog.isShowing()) {

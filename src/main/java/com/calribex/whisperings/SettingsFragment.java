@@ -27,7 +27,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
-import util.AccountPrefs;
+import common.AccountPrefs;
 
 /**
  * Settings tab. Every edit is written to AccountPrefs at once, and each user change sets
@@ -609,7 +609,7 @@ public class SettingsFragment extends Fragment {
 
 	/**
 	 * Acts as a manual radio group: the clicked button's state is saved, and the other two are
-	 * unchecked in both the UI and prefs. Only a check sets the stop flag. StreamCache.cachedSong
+	 * unchecked in both the UI and prefs. Only a check sets the stop flag. StreamCache.currentSong
 	 * is cleared on every click, even on the button already selected.
 	 */
 	public void onRadioChecked(View view) {
@@ -625,7 +625,7 @@ public class SettingsFragment extends Fragment {
 			}
 			AccountPrefs.setDefaultRadioChecked(activity
 					.getApplicationContext(), checked);
-			StreamCache.cachedSong = null;
+			StreamCache.currentSong = null;
 			thirdRadio.setChecked(false);
 			AccountPrefs.setThirdRadioChecked(activity.getApplicationContext(),
 					false);
@@ -639,7 +639,7 @@ public class SettingsFragment extends Fragment {
 			}
 			AccountPrefs.setSecondRadioChecked(activity.getApplicationContext(),
 					checked);
-			StreamCache.cachedSong = null;
+			StreamCache.currentSong = null;
 			thirdRadio.setChecked(false);
 			AccountPrefs.setThirdRadioChecked(activity.getApplicationContext(),
 					false);
@@ -653,7 +653,7 @@ public class SettingsFragment extends Fragment {
 			}
 			AccountPrefs.setThirdRadioChecked(activity.getApplicationContext(),
 					checked);
-			StreamCache.cachedSong = null;
+			StreamCache.currentSong = null;
 			secondRadio.setChecked(false);
 			AccountPrefs.setSecondRadioChecked(activity.getApplicationContext(),
 					false);

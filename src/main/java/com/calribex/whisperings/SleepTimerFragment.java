@@ -19,7 +19,7 @@ import android.widget.CompoundButton;
 import android.widget.Switch;
 import android.widget.TimePicker;
 
-import util.PlaybackFlags;
+import common.PlaybackFlags;
 
 /**
  * Sleep-timer tab. Holds the on/off state in KEY_SLEEP_TIMER_ON and passes the chosen duration to
@@ -95,7 +95,7 @@ public class SleepTimerFragment extends Fragment {
 
 					// Set the flag so other parts know
 
-					PlaybackFlags.timerEnabled = true;
+					PlaybackFlags.sleepTimerActive = true;
 
 					// Check if the timer needs to be shutdown before setting
 					// the new timer
@@ -116,7 +116,7 @@ public class SleepTimerFragment extends Fragment {
 					// Convert the hour and minute to milliseconds and schedule
 					// the sleep timer
 
-					SleepTimerService.lastStartMillis = hour * 60 * 60 * 1000
+					SleepTimerService.timerMillis = hour * 60 * 60 * 1000
 							+ minute * 60 * 1000;
 
 					// The service is started only when not already running; the start time is
@@ -131,7 +131,7 @@ public class SleepTimerFragment extends Fragment {
 					intent.setPackage("com.calribex.whisperings");
 
 					intent.putExtra("com.calribex.whisperings.SLEEP_TIMER_START_TIME",
-							SleepTimerService.lastStartMillis);
+							SleepTimerService.timerMillis);
 
 					getActivity().sendBroadcast(intent);
 
@@ -141,7 +141,7 @@ public class SleepTimerFragment extends Fragment {
 
 					// Set the flag so other parts know
 
-					PlaybackFlags.timerEnabled = false;
+					PlaybackFlags.sleepTimerActive = false;
 
 					// cancel the timer if it is running
 

@@ -11,6 +11,8 @@ import android.os.CountDownTimer;
 import android.os.IBinder;
 import android.util.Log;
 
+import common.PlaybackFlags;
+
 /**
  * Runs a countdown started by broadcast, sending an update every tick and a finish broadcast at
  * the end.
@@ -29,7 +31,7 @@ public class SleepTimerService extends Service {
     static void cancelTimer() {
         if (countDownTimer != null) {
             countDownTimer.cancel();
-            StreamPlayer.PlaybackFlags.sleepTimerActive = false;
+            PlaybackFlags.sleepTimerActive = false;
         }
     }
 

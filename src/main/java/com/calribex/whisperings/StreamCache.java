@@ -23,10 +23,10 @@ import org.json.JSONObject;
 import common.AccountPrefs;
 import common.FavoriteEntry;
 import common.SongInfo;
-import p1.b_2;
-import p1.i_2;
-import p1.n_2;
-import p1.r_2;
+import org.htmlcleaner.CleanerProperties;
+import org.htmlcleaner.HtmlCleaner;
+import org.htmlcleaner.TagNode;
+import org.htmlcleaner.XPatherException;
 
 /**
  * Process-wide singleton holding the playlist and favorites search results in static fields.
@@ -75,7 +75,7 @@ public class StreamCache {
 	{
 		for (SongInfo info: (ArrayList<SongInfo>) playlist) {
 
-			if (info.artist.equalsIgnoreCase(artist2))
+			if (info.artistName.equalsIgnoreCase(artist2))
 			{
 				info.favoriteArtist = false;
 			}
@@ -89,7 +89,7 @@ public class StreamCache {
 	{
 		for (SongInfo info: (ArrayList<SongInfo>) playlist) {
 
-			if (info.id.equalsIgnoreCase(title))
+			if (info.songId.equalsIgnoreCase(title))
 			{
 				info.favoriteSong = false;
 			}
@@ -213,7 +213,7 @@ public class StreamCache {
 		boolean presentInList = false;
 		for (SongInfo info: (ArrayList<SongInfo>) playlist) {
 
-			if (info.id.equalsIgnoreCase(title))
+			if (info.songId.equalsIgnoreCase(title))
 			{
 				foundSong = info;
 				presentInList = true;
@@ -727,69 +727,69 @@ public class StreamCache {
 			strToChange = strToChange.replace("</title>", "</xxxtitle>");
 
 
-			i_2 parser = new i_2();
-			b_2 properties = parser.n();
-			final n_2 doc = parser.h(strToChange.toString());
-			properties.k(true);
-			properties.l(true);
-			properties.n(true);
-			properties.m(true);
+			HtmlCleaner parser = new HtmlCleaner();
+			CleanerProperties properties = parser.getProperties();
+			final TagNode doc = parser.clean(strToChange.toString());
+			properties.setAllowHtmlInsideAttributes(true);
+			properties.setAllowMultiWordAttributes(true);
+			properties.setRecognizeUnicodeChars(true);
+			properties.setOmitComments(true);
 
-			Object[] songNodes = doc.g("//song");
+			Object[] songNodes = doc.evaluateXPath("//song");
 
 			for (Object node : songNodes) {
-				n_2 song = (n_2) node;
+				TagNode song = (TagNode) node;
 				success = true;
-				n_2[] songAttributes = song.l();
+				TagNode[] songAttributes = song.getChildTags();
 				SongInfo songInfo = new SongInfo();
-				songInfo.id = song.i("id");
-				for (n_2 attribute : songAttributes) {
-					if (attribute.a().toString().contentEquals("mp3file")) {
+				songInfo.songId = song.getAttributeByName("id");
+				for (TagNode attribute : songAttributes) {
+					if (attribute.getName().toString().contentEquals("mp3file")) {
 						// Backslashes become forward slashes, for example "a\b.mp3" becomes
 						// "a/b.mp3".
-						songInfo.mp3File = attribute.r().toString().replace("\\", "/");
+						songInfo.mp3File = attribute.getText().toString().replace("\\", "/");
 					}
 
-					if (attribute.a().toString().contentEquals("artist")) {
+					if (attribute.getName().toString().contentEquals("artist")) {
 						// "&amp;" is replaced first, so "&amp;quot;" ends up as a single quote.
 						// For example, "Tom &amp; Jerry" becomes "Tom & Jerry". &quot; maps to an
 						// apostrophe, not a double quote.
-						songInfo.artist = attribute.r().toString().replace("&amp;", "&").replace("&quot;", "'");
+						songInfo.artistName = attribute.getText().toString().replace("&amp;", "&").replace("&quot;", "'");
 					}
 
-					if (attribute.a().toString().contentEquals("xxxtitle")) {
-						songInfo.title = attribute.r().toString().replace("&amp;", "&").replace("&quot;", "'");
+					if (attribute.getName().toString().contentEquals("xxxtitle")) {
+						songInfo.songTitle = attribute.getText().toString().replace("&amp;", "&").replace("&quot;", "'");
 					}
 
-					if (attribute.a().toString().contentEquals("album")) {
-						songInfo.album = attribute.r().toString().replace("&amp;", "&").replace("&quot;", "'");
+					if (attribute.getName().toString().contentEquals("album")) {
+						songInfo.albumName = attribute.getText().toString().replace("&amp;", "&").replace("&quot;", "'");
 					}
 
-					if (attribute.a().toString().contentEquals("duration")) {
-						songInfo.duration = attribute.r().toString();
+					if (attribute.getName().toString().contentEquals("duration")) {
+						songInfo.duration = attribute.getText().toString();
 					}
-					if (attribute.a().toString().contentEquals("category")) {
-						songInfo.category = attribute.r().toString();
+					if (attribute.getName().toString().contentEquals("category")) {
+						songInfo.category = attribute.getText().toString();
 					}
-					if (attribute.a().toString().contentEquals("favsong")) {
+					if (attribute.getName().toString().contentEquals("favsong")) {
 						// Only the exact text "1" means true; anything else, including "true", is
 						// false.
-						songInfo.favoriteSong = attribute.r().toString().contentEquals("1");
+						songInfo.favoriteSong = attribute.getText().toString().contentEquals("1");
 					}
-					if (attribute.a().toString().contentEquals("favartist")) {
-						songInfo.favoriteArtist = attribute.r().toString().contentEquals("1");
+					if (attribute.getName().toString().contentEquals("favartist")) {
+						songInfo.favoriteArtist = attribute.getText().toString().contentEquals("1");
 					}
-					if (attribute.a().toString().contentEquals("itunesartwork")) {
-						songInfo.artworkUrl = attribute.r().toString();
+					if (attribute.getName().toString().contentEquals("itunesartwork")) {
+						songInfo.artworkUrl = attribute.getText().toString();
 					}
-					if (attribute.a().toString().contentEquals("itunesbuylink")) {
-						songInfo.buyLink = attribute.r().toString();
+					if (attribute.getName().toString().contentEquals("itunesbuylink")) {
+						songInfo.buyLink = attribute.getText().toString();
 					}
 				}
 
 				playlist.add(songInfo);
 			}
-		} catch (r_2 pe) {
+		} catch (XPatherException pe) {
 			Log.e(logTag, " " + pe.getMessage());
 		}
 
@@ -829,35 +829,35 @@ public class StreamCache {
 			searchXml = searchXml.replace("<title>", "<xxxtitle>");
 			searchXml = searchXml.replace("</title>", "</xxxtitle>");
 
-			i_2 parser = new i_2();
-			b_2 properties = parser.n();
-			final n_2 doc = parser.h(searchXml.toString());
-			properties.k(true);
-			properties.l(true);
-			properties.n(true);
-			properties.m(true);
+			HtmlCleaner parser = new HtmlCleaner();
+			CleanerProperties properties = parser.getProperties();
+			final TagNode doc = parser.clean(searchXml.toString());
+			properties.setAllowHtmlInsideAttributes(true);
+			properties.setAllowMultiWordAttributes(true);
+			properties.setRecognizeUnicodeChars(true);
+			properties.setOmitComments(true);
 
 
-			Object[] artistNodes = doc.g("//artists");
+			Object[] artistNodes = doc.evaluateXPath("//artists");
 			for(Object node:artistNodes) {
-				n_2 artist = (n_2) node;
+				TagNode artist = (TagNode) node;
 
-				for (n_2 attribute : artist.l())
+				for (TagNode attribute : artist.getChildTags())
 				{
-					if (attribute.a().toString().contentEquals("artist"))
+					if (attribute.getName().toString().contentEquals("artist"))
 					{
-						n_2[] attributes = attribute.l();
+						TagNode[] attributes = attribute.getChildTags();
 						FavoriteEntry fav = new FavoriteEntry();
 
-						for (n_2 subAttribute : attributes)
+						for (TagNode subAttribute : attributes)
 						{
-							if (subAttribute.a().toString().contentEquals("artistname")) {
-								fav.artistName = subAttribute.r().toString();
+							if (subAttribute.getName().toString().contentEquals("artistname")) {
+								fav.artistName = subAttribute.getText().toString();
 								Log.i(logTag, "artistName = " + fav.artistName);
 							}
 
-							if (subAttribute.a().toString().contentEquals("buylink")) {
-								fav.buyLink = subAttribute.r().toString();
+							if (subAttribute.getName().toString().contentEquals("buylink")) {
+								fav.buyLink = subAttribute.getText().toString();
 								Log.i(logTag, "buyLink = " + fav.buyLink);
 							}
 						}
@@ -867,39 +867,39 @@ public class StreamCache {
 				success = true;
 			}
 
-			Object[] songNodes = doc.g("//songs");
+			Object[] songNodes = doc.evaluateXPath("//songs");
 			for(Object node:songNodes) {
-				n_2 artist = (n_2) node;
-				n_2[] songsArray = artist.l();
-				for (n_2 atribute : songsArray)
+				TagNode artist = (TagNode) node;
+				TagNode[] songsArray = artist.getChildTags();
+				for (TagNode atribute : songsArray)
 				{
-					n_2[] attributes = atribute.l();
+					TagNode[] attributes = atribute.getChildTags();
 					FavoriteEntry fav = new FavoriteEntry();
 
-					for (n_2 subAttribute : attributes)
+					for (TagNode subAttribute : attributes)
 					{
-						if (subAttribute.a().toString().contentEquals("songid")) {
-							fav.songId = subAttribute.r().toString();
+						if (subAttribute.getName().toString().contentEquals("songid")) {
+							fav.songId = subAttribute.getText().toString();
 							Log.i(logTag, "song_id = " + fav.songId);
 						}
 
-						if (subAttribute.a().toString().contentEquals("xxxtitle")) {
-							fav.songTitle = subAttribute.r().toString();
+						if (subAttribute.getName().toString().contentEquals("xxxtitle")) {
+							fav.songTitle = subAttribute.getText().toString();
 							Log.i(logTag, "songTitle = " + fav.songTitle);
 						}
 
-						if (subAttribute.a().toString().contentEquals("album")) {
-							fav.album = subAttribute.r().toString();
+						if (subAttribute.getName().toString().contentEquals("album")) {
+							fav.album = subAttribute.getText().toString();
 							Log.i(logTag, "album = " + fav.album);
 						}
 
-						if (subAttribute.a().toString().contentEquals("artist")) {
-							fav.artistName = subAttribute.r().toString();
+						if (subAttribute.getName().toString().contentEquals("artist")) {
+							fav.artistName = subAttribute.getText().toString();
 							Log.i(logTag, "artistName = " + fav.artistName);
 						}
 
-						if (subAttribute.a().toString().contentEquals("buylink")) {
-							fav.buyLink = subAttribute.r().toString();
+						if (subAttribute.getName().toString().contentEquals("buylink")) {
+							fav.buyLink = subAttribute.getText().toString();
 							Log.i(logTag, "buyLink = " + fav.buyLink);
 						}
 					}
@@ -908,7 +908,7 @@ public class StreamCache {
 				}
 			}
 		}
-		catch (r_2 pe) {
+		catch (XPatherException pe) {
 			Log.e(logTag, " " + pe.getMessage());
 			success = false;
 		}
