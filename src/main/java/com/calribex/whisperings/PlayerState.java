@@ -119,7 +119,8 @@ public class PlayerState {
 
 	/**
 	 * Posts the login to auth.php on a new thread and broadcasts CHECKLOGIN_INTENT with the
-	 * result; a full check (not auth-only) also carries the keyed stream URL.
+	 * result; a full check (not auth-only) also carries the keyed stream URL, or reports a refusal
+	 * as login error 401.
 	 */
 	public static void checkLoginAsync(final boolean authOnly) {
 		new Thread() {
@@ -159,6 +160,13 @@ public class PlayerState {
 					}
 				} catch (IOException | JSONException e) {
 					Log.i(logTag, " " + e.getMessage());
+				}
+				if (!success && !authOnly) {
+					// A refused play login is reported the way Now Playing reports a refused playlist login.
+					Intent refused = new Intent("com.calribex.whisperings.SHOW_FETCHPLAYLIST_ERROR_DIALOG_INTENT");
+					refused.setPackage("com.calribex.whisperings");
+					refused.putExtra("error", 401);
+					context.sendBroadcast(refused);
 				}
 				intent.putExtra("successful", success);
 				intent.putExtra("auth_only", authOnly);

@@ -3,9 +3,11 @@ package com.calribex.whisperings;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import java.time.Duration;
 import java.util.function.Supplier;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.Stubs;
@@ -90,6 +93,25 @@ public abstract class AppTestBase {
 		main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
 		startServices();
 		return main;
+	}
+
+	/** Taps a bottom-navigation tab. */
+	protected void selectTab(int itemId) {
+		main.findViewById(R.id.navigation).findViewById(itemId).performClick();
+		idle(100);
+	}
+
+	/** Types an account into the Settings tab, picks its radio (second or third), and goes back to Now Playing. */
+	protected void signIn(String email, String password, int radioId) {
+		selectTab(R.id.nav_settings);
+		AlertDialog warning = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		if (warning != null && warning.isShowing()) {
+			warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		}
+		((EditText) main.findViewById(R.id.username_field)).setText(email);
+		((EditText) main.findViewById(R.id.password_field)).setText(password);
+		main.findViewById(radioId).performClick();
+		selectTab(R.id.nav_now_playing);
 	}
 
 	/** Does the OS's part for each service the app asked to start. */
