@@ -41,6 +41,9 @@ public abstract class AppTestBase {
 
 	@After
 	public void clearStatics() {
+		// the app's own pause releases the player and its media session, whose id media3 keeps process-wide
+		app.sendBroadcast(new Intent("com.calribex.whisperings.playservice").putExtra("MediaPause", true));
+		idle(200);
 		Object player = ReflectionHelpers.getStaticField(ExoPlayerService.class, "player");
 		if (player != null) {
 			((androidx.media3.exoplayer.ExoPlayer) player).release();
