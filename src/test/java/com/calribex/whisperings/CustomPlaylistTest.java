@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -22,12 +21,6 @@ public class CustomPlaylistTest extends AppTestBase {
 	private static final String EMAIL = "cara@example.com";
 
 	/** media3 keeps every unreleased session process-wide; the app's own pause releases this test's one. */
-	@After
-	public void pausePlayback() {
-		app.sendBroadcast(new Intent("com.calribex.whisperings.playservice").putExtra("MediaPause", true));
-		idle(200);
-	}
-
 	private String shown() {
 		return ((TextView) main.findViewById(R.id.artist_text_view)).getText() + " - "
 				+ ((TextView) main.findViewById(R.id.song_text_view)).getText() + " / "

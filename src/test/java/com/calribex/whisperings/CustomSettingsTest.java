@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -22,12 +21,6 @@ public class CustomSettingsTest extends AppTestBase {
 	private static final String EMAIL = "cara@example.com";
 
 	/** media3 keeps every unreleased session process-wide; the app's own pause releases this test's one. */
-	@After
-	public void pausePlayback() {
-		app.sendBroadcast(new Intent("com.calribex.whisperings.playservice").putExtra("MediaPause", true));
-		idle(200);
-	}
-
 	/** "PSE" for primary, secondary, exclusive; "-" where a box is clear. */
 	private static void assertBoxes(String expected, Activity settings) {
 		int[] ids = {R.id.setting_primary_option, R.id.setting_secondary_option, R.id.setting_exclusive_option};
