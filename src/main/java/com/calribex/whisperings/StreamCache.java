@@ -610,6 +610,7 @@ public class StreamCache {
 			httpcon.setRequestMethod("POST");
 			httpcon.setRequestProperty("Content-Type", "application/json");
 			httpcon.setRequestProperty("Accept", "application/json");
+			httpcon.setDoOutput(true);
 			String json = "{" + "\"client_id\":\"YOUR_CLIENT_ID\"" + ","
 					+ "\"api_key\":\"YOUR_API_KEY\""
 					+ ",\"stream_url\":\"https://api.service.example/mobile/generate.php?key=\"" + ","
