@@ -509,6 +509,7 @@ public class NowPlayingFragment extends Fragment {
             int nWidth = getResources().getDisplayMetrics().widthPixels;
 
             webButton.setVisibility(View.VISIBLE);
+            wishlistButton.setVisibility(View.VISIBLE);
             if (PlayerState.isPremium(activity)) {
                 wishlistButton.setImageResource(R.drawable.ic_user);
                 Log.i(TAG, Integer.toString(wishlistButton.getLayoutParams().height));
