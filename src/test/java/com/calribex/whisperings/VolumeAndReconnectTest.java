@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import androidx.media3.exoplayer.ExoPlayer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -28,14 +27,6 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.Stubs;
 
 public class VolumeAndReconnectTest extends AppTestBase {
-
-	/** Pauses through the app's own broadcast, which also releases the media session (its id must stay unique). */
-	@After
-	public void pauseThePlayer() {
-		app.sendBroadcast(new Intent("com.calribex.whisperings.playservice").setPackage(app.getPackageName())
-				.putExtra("MediaPause", true));
-		idle(50);
-	}
 
 	@Test
 	public void volumeKeysChangeTheMusicVolumeAndTheBarFollows() {
