@@ -53,20 +53,20 @@ public class RemoteControlTest extends AppTestBase {
 	@Test
 	public void mediaKeysMapToTheRemoteControlBroadcasts() {
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
-		List<String> sent = new ArrayList<>();
+		List<String> got = new ArrayList<>();
 		for (int key : new int[] {KeyEvent.KEYCODE_MEDIA_PAUSE, KeyEvent.KEYCODE_MEDIA_STOP, KeyEvent.KEYCODE_MEDIA_NEXT,
 				KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.KEYCODE_MEDIA_PLAY}) {
-			sent.add(press(key, 0));
+			got.add(sent(key, 0));
 		}
-		sent.add(press(KeyEvent.KEYCODE_HEADSETHOOK, 100));
-		sent.add(press(KeyEvent.KEYCODE_HEADSETHOOK, 100));
+		got.add(sent(KeyEvent.KEYCODE_HEADSETHOOK, 100));
+		got.add(sent(KeyEvent.KEYCODE_HEADSETHOOK, 100));
 		ShadowSystemClock.advanceBy(Duration.ofMillis(600));
-		sent.add(press(KeyEvent.KEYCODE_HEADSETHOOK, 100));
-		sent.add(press(KeyEvent.KEYCODE_HEADSETHOOK, 1200));
-		sent.add(press(KeyEvent.KEYCODE_VOLUME_UP, 1000));
-		sent.add(press(KeyEvent.KEYCODE_VOLUME_UP, 300));
+		got.add(sent(KeyEvent.KEYCODE_HEADSETHOOK, 100));
+		got.add(sent(KeyEvent.KEYCODE_HEADSETHOOK, 1200));
+		got.add(sent(KeyEvent.KEYCODE_VOLUME_UP, 1000));
+		got.add(sent(KeyEvent.KEYCODE_VOLUME_UP, 300));
 		assertEquals(List.of("PLAYPAUSE", "PLAYPAUSE", "NEXT", "PREV", "", "PLAYPAUSE", "NEXT", "PLAYPAUSE", "PREV", "PREV", ""),
-				sent);
+				got);
 	}
 
 	@Test
@@ -127,8 +127,19 @@ public class RemoteControlTest extends AppTestBase {
 	 * Presses a key (held 0 ms: its down event alone; held longer than 500 ms: with one auto-repeat) and says which
 	 * remote-control broadcast the receiver sent ("" for none).
 	 */
-	private String press(int keyCode, long heldMs) {
+	private String sent(int keyCode, long heldMs) {
 		shadowOf(app).clearBroadcastIntents();
+		press(keyCode, heldMs);
+		String sent = "";
+		for (Intent i : shadowOf(app).getBroadcastIntents()) {
+			if (i.getAction().startsWith("com.calribex.whisperings.REMOTE_CONTROL_")) {
+				sent += i.getAction().replaceAll(".*REMOTE_CONTROL_|_INTENT", "");
+			}
+		}
+		return sent;
+	}
+
+	private void press(int keyCode, long heldMs) {
 		deliver(keyCode, KeyEvent.ACTION_DOWN, 0);
 		if (heldMs > 500) {
 			ShadowSystemClock.advanceBy(Duration.ofMillis(500));
@@ -139,13 +150,6 @@ public class RemoteControlTest extends AppTestBase {
 			ShadowSystemClock.advanceBy(Duration.ofMillis(heldMs));
 			deliver(keyCode, KeyEvent.ACTION_UP, 0);
 		}
-		String sent = "";
-		for (Intent i : shadowOf(app).getBroadcastIntents()) {
-			if (i.getAction().startsWith("com.calribex.whisperings.REMOTE_CONTROL_")) {
-				sent += i.getAction().replaceAll(".*REMOTE_CONTROL_|_INTENT", "");
-			}
-		}
-		return sent;
 	}
 
 	/** Delivers a media-button event to the app's media-button receiver, as the OS does. */

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Switch;
@@ -20,10 +21,31 @@ import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
+@Config(shadows = SleepTimerTest.ThreadSleep.class)
 public class SleepTimerTest extends AppTestBase {
+
+	/**
+	 * On a device SystemClock.sleep pauses only its own thread; Robolectric's moves everyone's clock, so Now
+	 * Playing's album-name retry (7 s sleeps on its fetch thread) would make the countdown leap.
+	 */
+	@Implements(SystemClock.class)
+	public static class ThreadSleep extends ShadowPausedSystemClock {
+		@Implementation
+		protected static void sleep(long ms) {
+			try {
+				Thread.sleep(ms);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+	}
 
 	@Before
 	@After
