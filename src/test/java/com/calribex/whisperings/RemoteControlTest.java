@@ -13,34 +13,15 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
-import androidx.media3.session.MediaSession;
-
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 public class RemoteControlTest extends AppTestBase {
-
-	@Before
-	@After
-	public void releaseLeftoverSessions() {
-		releaseSessions();
-	}
-
-	/** Media3 keeps every unreleased session by id; a test that ends while playing leaves one behind. */
-	static void releaseSessions() {
-		Map<String, MediaSession> sessions = ReflectionHelpers.getStaticField(MediaSession.class, "SESSION_ID_TO_SESSION_MAP");
-		for (MediaSession s : new ArrayList<>(sessions.values())) {
-			s.release();
-		}
-	}
 
 	@Test
 	public void aHeadsetTapPausesThePlayingStream() {

@@ -18,8 +18,6 @@ import androidx.media3.exoplayer.ExoPlayer;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -45,12 +43,6 @@ public class SleepTimerTest extends AppTestBase {
 				Thread.currentThread().interrupt();
 			}
 		}
-	}
-
-	@Before
-	@After
-	public void releaseLeftoverSessions() {
-		RemoteControlTest.releaseSessions();
 	}
 
 	@Test
