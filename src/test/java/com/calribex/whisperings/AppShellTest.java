@@ -16,7 +16,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -110,9 +109,5 @@ public class AppShellTest extends AppTestBase {
 	private void assertTab(Class<?> fragment, int itemId) {
 		assertEquals(fragment, main.getFragmentManager().findFragmentById(R.id.fragment_container).getClass());
 		assertTrue(((BottomNavigationView) main.findViewById(R.id.navigation)).getMenu().findItem(itemId).isChecked());
-	}
-
-	private static Object player() {
-		return ReflectionHelpers.getStaticField(ExoPlayerService.class, "player");
 	}
 }

@@ -44,9 +44,8 @@ public abstract class AppTestBase {
 		// the app's own pause releases the player and its media session, whose id media3 keeps process-wide
 		app.sendBroadcast(new Intent("com.calribex.whisperings.playservice").putExtra("MediaPause", true));
 		idle(200);
-		Object player = ReflectionHelpers.getStaticField(ExoPlayerService.class, "player");
-		if (player != null) {
-			((androidx.media3.exoplayer.ExoPlayer) player).release();
+		if (player() != null) {
+			player().release();
 		}
 		set(ExoPlayerService.class, "player", null);
 		set(ExoPlayerService.class, "serviceRunning", false);
@@ -83,6 +82,11 @@ public abstract class AppTestBase {
 		set(SettingsFragment.class, "loginDialog", null);
 		set(MusicIntentReceiver.class, "lastDownTime", 0L);
 		set(MusicIntentReceiver.class, "lastTapTime", 0L);
+	}
+
+	/** The service's player, to read what it was told. */
+	protected static androidx.media3.exoplayer.ExoPlayer player() {
+		return ReflectionHelpers.getStaticField(ExoPlayerService.class, "player");
 	}
 
 	private static void set(Class<?> c, String field, Object value) {

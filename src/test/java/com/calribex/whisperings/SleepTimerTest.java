@@ -14,7 +14,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import androidx.media3.exoplayer.ExoPlayer;
 
 import java.time.Duration;
 
@@ -24,7 +23,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedSystemClock;
-import org.robolectric.util.ReflectionHelpers;
 
 @Config(shadows = SleepTimerTest.ThreadSleep.class)
 public class SleepTimerTest extends AppTestBase {
@@ -119,10 +117,6 @@ public class SleepTimerTest extends AppTestBase {
 		TimePicker picker = main.findViewById(R.id.time_picker);
 		picker.setHour(hour);
 		picker.setMinute(minute);
-	}
-
-	private static ExoPlayer player() {
-		return ReflectionHelpers.getStaticField(ExoPlayerService.class, "player");
 	}
 
 	/** Moves the fake clock on in one-second steps, letting the player's threads keep up. */

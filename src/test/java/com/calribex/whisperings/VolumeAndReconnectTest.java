@@ -16,13 +16,13 @@ import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.media3.exoplayer.ExoPlayer;
+
+import androidx.media3.common.Player;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.Stubs;
 
@@ -64,7 +64,7 @@ public class VolumeAndReconnectTest extends AppTestBase {
 	public void theVolumeBarSetsSavesAndAppliesTheVolumeButNeverSavesZero() {
 		launchApp();
 		main.findViewById(R.id.play_button).performClick();
-		waitFor(() -> player() != null && player().getPlaybackState() == ExoPlayer.STATE_READY, 20000);
+		waitFor(() -> player() != null && player().getPlaybackState() == Player.STATE_READY, 20000);
 		AudioManager audio = app.getSystemService(AudioManager.class);
 		SeekBar bar = main.findViewById(R.id.volumeBar);
 
@@ -78,7 +78,7 @@ public class VolumeAndReconnectTest extends AppTestBase {
 		main.findViewById(R.id.play_button).performClick();
 		idle(200);
 		main.findViewById(R.id.play_button).performClick();
-		waitFor(() -> player() != null && player().getPlaybackState() == ExoPlayer.STATE_READY, 20000);
+		waitFor(() -> player() != null && player().getPlaybackState() == Player.STATE_READY, 20000);
 		assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertEquals(4f / 15, player().getVolume(), 1e-6);
 	}
@@ -124,7 +124,7 @@ public class VolumeAndReconnectTest extends AppTestBase {
 			selectTab(R.id.nav_now_playing);
 		}
 		main.findViewById(R.id.play_button).performClick();
-		waitFor(() -> player() != null && player().getPlaybackState() == ExoPlayer.STATE_READY, 20000);
+		waitFor(() -> player() != null && player().getPlaybackState() == Player.STATE_READY, 20000);
 		main.findViewById(R.id.play_button).performClick();
 		idle(200);
 		Stubs.reset();
@@ -157,9 +157,5 @@ public class VolumeAndReconnectTest extends AppTestBase {
 		Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		return view.getDataString();
-	}
-
-	private static ExoPlayer player() {
-		return ReflectionHelpers.getStaticField(ExoPlayerService.class, "player");
 	}
 }
