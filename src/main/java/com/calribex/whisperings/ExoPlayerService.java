@@ -52,7 +52,6 @@ import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -236,7 +235,7 @@ public class ExoPlayerService extends MediaSessionService implements FocusListen
                         playerArt.setData(bundle);
                         artworkHandler.sendMessage(playerArt);
                     } catch (Exception e) {
-                        Log.e("ExoPlayerService", Objects.requireNonNull(e.getMessage()));
+                        Log.e("ExoPlayerService", " " + e.getMessage());
                     }
                     artworkFetching = false;
                 }
@@ -492,6 +491,12 @@ public class ExoPlayerService extends MediaSessionService implements FocusListen
         Log.e("ExoPlayerService", "ExoPlayerService: onDestroy()!!!!");
         unregisterPlayReceivers();
         unregisterSleepReceivers();
+        unregisterReceiver(metadataReceiver);
+        unregisterReceiver(artworkReceiver);
+        unregisterReceiver(screenOnReceiver);
+        unregisterReceiver(playPauseReceiver);
+        unregisterReceiver(nextReceiver);
+        unregisterReceiver(prevReceiver);
 
         if (lockScreenReceiver != null) {
             unregisterReceiver(lockScreenReceiver);
@@ -503,6 +508,7 @@ public class ExoPlayerService extends MediaSessionService implements FocusListen
         // The player is released after the play and sleep receivers are gone, so none of them can
         // start or pause it during teardown.
         releasePlayer();
+        setWakeLockHeld(this, false);
 
         if (telephonyManager != null) {
             int events = SessionFlags.value;
@@ -744,7 +750,7 @@ public class ExoPlayerService extends MediaSessionService implements FocusListen
             Intent playIntent = new Intent("com.calribex.whisperings.SHOW_DOWNLOADING_DIALOG_INTENT");
             playIntent.setPackage("com.calribex.whisperings");
 
-            playIntent.setAction("com.calribex.whisperings.playservice");
+            playIntent.setAction("com.calribex.whisperings.SHOW_DOWNLOADING_DIALOG_INTENT");
 
             sendBroadcast(playIntent);     // show the downloading dialog
             broadcastIntent = new Intent("com.calribex.whisperings.playservice");
@@ -757,10 +763,11 @@ public class ExoPlayerService extends MediaSessionService implements FocusListen
     }
 
     /**
-     * Every call builds a new player and media session and overwrites both fields. mediaUrl must
-     * already be set.
+     * Every call releases any earlier player and media session, then builds new ones. mediaUrl
+     * must already be set.
      */
     private void preparePlayer() {
+        releasePlayer();
         player = new ExoPlayer.Builder(getApplicationContext()).build();
         mediaSession = new MediaSession.Builder(getApplicationContext(), player).build();
 

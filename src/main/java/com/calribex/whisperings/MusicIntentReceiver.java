@@ -33,24 +33,30 @@ public class MusicIntentReceiver extends BroadcastReceiver {
             }
 
             switch (keyEvent.getKeyCode()) {
+                // Play, pause and stop all send the same play/pause toggle as the combined key, and
+                // these single keys (next and previous too) act on the key's first down only.
                 case KeyEvent.KEYCODE_MEDIA_PLAY:
-                    // the play key sends nothing and leaves the broadcast unaborted
-                    new Intent("com.calribex.whisperings.REMOTE_CONTROL_PLAYPAUSE_INTENT").setPackage("com.calribex.whisperings");
-                    return;
-                // Pause and stop both send the same play/pause toggle as the combined key.
+                    if (keyEvent.getAction() != KeyEvent.ACTION_DOWN || keyEvent.getRepeatCount() > 0) break;
+                    senderIntent = new Intent("com.calribex.whisperings.REMOTE_CONTROL_PLAYPAUSE_INTENT");
+                    senderIntent.setPackage("com.calribex.whisperings");
+                    break;
                 case KeyEvent.KEYCODE_MEDIA_PAUSE:
+                    if (keyEvent.getAction() != KeyEvent.ACTION_DOWN || keyEvent.getRepeatCount() > 0) break;
                     senderIntent = new Intent("com.calribex.whisperings.REMOTE_CONTROL_PLAYPAUSE_INTENT");
                     senderIntent.setPackage("com.calribex.whisperings");
                     break;
                 case KeyEvent.KEYCODE_MEDIA_STOP:
+                    if (keyEvent.getAction() != KeyEvent.ACTION_DOWN || keyEvent.getRepeatCount() > 0) break;
                     senderIntent = new Intent("com.calribex.whisperings.REMOTE_CONTROL_PLAYPAUSE_INTENT");
                     senderIntent.setPackage("com.calribex.whisperings");
                     break;
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
+                    if (keyEvent.getAction() != KeyEvent.ACTION_DOWN || keyEvent.getRepeatCount() > 0) break;
                     senderIntent = new Intent("com.calribex.whisperings.REMOTE_CONTROL_NEXT_INTENT");
                     senderIntent.setPackage("com.calribex.whisperings");
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
+                    if (keyEvent.getAction() != KeyEvent.ACTION_DOWN || keyEvent.getRepeatCount() > 0) break;
                     senderIntent = new Intent("com.calribex.whisperings.REMOTE_CONTROL_PREV_INTENT");
                     senderIntent.setPackage("com.calribex.whisperings");
                     break;

@@ -228,6 +228,11 @@ public class StreamCache {
 			{
 				currentSong = null;
 			}
+			// The songs after the removed one move up a place, so the current index moves with them.
+			if (playlist.indexOf(foundSong) <= instance.currentIndex)
+			{
+				instance.currentIndex--;
+			}
 			playlist.remove(foundSong);
 		}
 
@@ -937,8 +942,8 @@ public class StreamCache {
 	}
 
 	/**
-	 * The title is passed through the removedSong field that the thread reads when it runs. If the
-	 * user id cannot be resolved, no broadcast is sent.
+	 * The thread reads the title from its own title2 argument, so removals in quick succession each
+	 * remove their own song. If the user id cannot be resolved, no broadcast is sent.
 	 */
 	void removeFavoriteSong(final String title2)
 	{
@@ -962,7 +967,7 @@ public class StreamCache {
 				HttpURLConnection connection = null;
 				try {
 					// sor=0 on the add endpoint removes the favorite.
-					URL url = new URL("https://api.service.example/mobile/add_favorite_song.php?userid=" + userId + "&songplayed="+URLEncoder.encode(removedSong,"utf-8") + "&sor=0");
+					URL url = new URL("https://api.service.example/mobile/add_favorite_song.php?userid=" + userId + "&songplayed="+URLEncoder.encode(title2,"utf-8") + "&sor=0");
 					connection = (HttpURLConnection) url.openConnection();
 					connection.setConnectTimeout(60000);
 					connection.setReadTimeout(60000);
@@ -980,7 +985,7 @@ public class StreamCache {
 					{
 						// On "ok", the song's entries in the local playlist are unmarked, matched
 						// by id ignoring case.
-						unmarkFavoriteSong(removedSong);
+						unmarkFavoriteSong(title2);
 						success = true;
 					}
 				} catch (IOException e) {

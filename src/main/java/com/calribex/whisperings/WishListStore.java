@@ -40,6 +40,7 @@ public class WishListStore {
 		this.database = activity.openOrCreateDatabase(databaseName, Context.MODE_PRIVATE,
 				null);
 		this.database.execSQL(createTableSql);
+		this.database.close();
 
 		openHelper = new SQLiteOpenHelper(activity, databaseName, null, 1) {
 
