@@ -74,6 +74,8 @@ public class FavoritesFragment extends ListFragment {
 
                 responseMessage = "Item successfully delete.";
             } else {
+                loadingDialog.dismiss();
+                loadingDialog = null;
                 responseMessage = "There was a problem deleting the record.  Please try again later.";
             }
             Toast toast = Toast.makeText(activity.getApplicationContext(), responseMessage, Toast.LENGTH_LONG);
@@ -338,6 +340,10 @@ public class FavoritesFragment extends ListFragment {
 
     @Override
     public void onDestroy() {
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+            loadingDialog = null;
+        }
         super.onDestroy();
     }
 
@@ -408,8 +414,8 @@ public class FavoritesFragment extends ListFragment {
                             }
                         }
                         if (marketQuery != null) {
-                            // The artist name is appended as-is to the query string.
-                            marketQuery = "https://www.calribex.com/redirect/redirect_getArtistURL.asp?artist=" + marketQuery;
+                            // The artist name is URL-encoded into the query string.
+                            marketQuery = "https://www.calribex.com/redirect/redirect_getArtistURL.asp?artist=" + Uri.encode(marketQuery);
                             marketUri = Uri.parse(marketQuery);
                             marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
                             chooser = Intent.createChooser(marketIntent, "Choose browser");
@@ -433,11 +439,11 @@ public class FavoritesFragment extends ListFragment {
                         if (songQuery != null) {
                             songArtistQuery = "http://www.amazon.com/s?_encoding=UTF8&" +
                                     "search-alias=digital-music&" +
-                                    "field-keywords=" + artistQuery + " " + songQuery;
+                                    "field-keywords=" + Uri.encode(artistQuery + " " + songQuery);
                         } else {
                             songArtistQuery = "http://www.amazon.com/s?_encoding=UTF8&" +
                                     "search-alias=digital-music&" +
-                                    "field-keywords=" + artistQuery;
+                                    "field-keywords=" + Uri.encode(artistQuery);
                         }
                         marketUri = Uri.parse(songArtistQuery);
                         marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);

@@ -10,7 +10,7 @@ import android.view.Window;
 public class LaunchScreenActivity extends Activity {
 
 	// Set Duration of the Splash Screen
-	protected boolean splashActive = true;
+	protected volatile boolean splashActive = true;
 	/**
 	 * Milliseconds, counted down in 100 ms steps.
 	 */

@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity implements NowPlayingFragmen
 		filter.addAction("com.calribex.whisperings.GO_NP_TAB_INTENT");
 		npTabReceiver = new NpTabReceiver();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(npTabReceiver, filter, Context.RECEIVER_EXPORTED);
+			registerReceiver(npTabReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(npTabReceiver, filter);
 		}
@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity implements NowPlayingFragmen
 		filter.addAction("com.calribex.whisperings.GO_FAVS_TAB_INTENT");
 		favoritesTabReceiver = new FavoritesTabReceiver();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(favoritesTabReceiver, filter, Context.RECEIVER_EXPORTED);
+			registerReceiver(favoritesTabReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(favoritesTabReceiver, filter);
 		}
@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity implements NowPlayingFragmen
 		filter.addAction("com.calribex.whisperings.GO_SETTINGS_TAB_INTENT");
 		settingsTabReceiver = new SettingsTabReceiver();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(settingsTabReceiver, filter, Context.RECEIVER_EXPORTED);
+			registerReceiver(settingsTabReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(settingsTabReceiver, filter);
 		}
@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity implements NowPlayingFragmen
 		filter.addAction("com.calribex.whisperings.ADD_FAVORITES_TAB_INTENT");
 		addFavoritesReceiver = new AddFavoritesReceiver();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(addFavoritesReceiver, filter, Context.RECEIVER_EXPORTED);
+			registerReceiver(addFavoritesReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(addFavoritesReceiver, filter);
 		}
@@ -135,6 +135,7 @@ public class MainActivity extends AppCompatActivity implements NowPlayingFragmen
 		mChannel.enableLights(false);
 		mChannel.setSound(null, null);
 		mChannel.enableVibration(false);
+		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(mChannel);
 
 	}
 
@@ -263,7 +264,7 @@ public class MainActivity extends AppCompatActivity implements NowPlayingFragmen
 
 			Bundle extras = intent.getExtras();
 			// A missing AddFavorites key reads as false, which shows the remove tab.
-			boolean addFavorites = extras.getBoolean("AddFavorites");
+			boolean addFavorites = extras != null && extras.getBoolean("AddFavorites");
 			BottomNavigationView navigation = (BottomNavigationView) MainActivity.this.findViewById(R.id.navigation);
 
 			// Exactly one of the two favorites tabs is left visible.
@@ -364,7 +365,7 @@ public class MainActivity extends AppCompatActivity implements NowPlayingFragmen
 				FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 				if(fragmentTransaction != null){
 					fragmentTransaction.replace(R.id.fragment_container, fragment);
-					fragmentTransaction.commit();
+					fragmentTransaction.commitAllowingStateLoss();
 				}
 			}
 		}
@@ -439,7 +440,7 @@ public class MainActivity extends AppCompatActivity implements NowPlayingFragmen
 	    {
 			Log.i(TAG, "onKeyDown: now curProgressVol = " + PlayerState.volume);
 			Log.i(TAG, "onKeyDown: ADJUST_LOWER = -1");
-			int newVol = PlayerState.volume;
+			int newVol = PlayerState.volume - 1;
 			PlayerState.volume = newVol;
 			Log.i(TAG, "onKeyDown: new curProgressVol = " + PlayerState.volume);
 
@@ -467,7 +468,7 @@ public class MainActivity extends AppCompatActivity implements NowPlayingFragmen
 			Log.i(TAG, "onKeyDown: now curProgressVol = " + PlayerState.volume);
 			PlayerState.audioManager.adjustStreamVolume (AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
 
-			int newVol = PlayerState.volume;
+			int newVol = PlayerState.volume + 1;
 			PlayerState.volume = newVol;
 			Log.i(TAG, "onKeyDown: new curProgressVol = " + PlayerState.volume);
 

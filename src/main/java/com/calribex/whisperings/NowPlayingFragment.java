@@ -286,7 +286,7 @@ public class NowPlayingFragment extends Fragment {
                         if ((kArtistName != null) && (kSongTitle != null)) {
                             kArtistUrl = "http://www.amazon.com/s?_encoding=" +
                                     "UTF8&search-alias=digital-music&field-keywords=" +
-                                    kArtistName + " " + kSongTitle;
+                                    Uri.encode(kArtistName + " " + kSongTitle);
                         }
                     }
 
@@ -323,7 +323,7 @@ public class NowPlayingFragment extends Fragment {
                                     String queryString = "";
                                     queryString =
                                             "https://www.music-portal.example/redirect/redirect_getArtistURL.asp?artist=" +
-                                                    artistView.getText();
+                                                    Uri.encode(artistView.getText().toString());
                                     PlayerState.getInstance(activity).setStationName(queryString);
                                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(queryString));
                                     startActivity(Intent.createChooser(intent, "Choose browser"));
@@ -337,7 +337,7 @@ public class NowPlayingFragment extends Fragment {
                                     if ((kArtistName != null) && (kSongTitle != null)) {
                                         kArtistUrl = "http://www.amazon.com/s?_encoding=" +
                                                 "UTF8&search-alias=digital-music&field-keywords=" +
-                                                kArtistName + " " + kSongTitle;
+                                                Uri.encode(kArtistName + " " + kSongTitle);
                                     }
                                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(kArtistUrl));
                                     startActivity(Intent.createChooser(intent, "Choose browser"));
@@ -424,8 +424,8 @@ public class NowPlayingFragment extends Fragment {
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         SongInfo songInfo = StreamCache.currentSong;
-                                        if (songInfo.favoriteArtist || songInfo.favoriteSong) {
-                                            if (songInfo.favoriteSong) {
+                                        if (songInfo != null && (songInfo.favoriteArtist || songInfo.favoriteSong)) {
+                                            if (!songInfo.favoriteArtist) {
                                                 // delete song
                                                 StreamCache.getInstance(getActivity().getApplicationContext()).removeFavoriteSong(StreamCache.currentSong.songId);
                                             } else {
@@ -577,7 +577,7 @@ public class NowPlayingFragment extends Fragment {
         }
     }
 
-    private void fetchAlbumName2(String inUrl) {
+    private void fetchAlbumName2(String inUrl, int retriesLeft) {
         if (PlayerState.isPremium(activity)) return;
 
         Log.i(TAG, "fetchAlbumName()!!!!!!");
@@ -605,7 +605,8 @@ public class NowPlayingFragment extends Fragment {
             // An empty JSON array body means nothing is playing, and nothing is parsed.
             if (!xmlString.contentEquals("[]")) {
                 // The first name CDATA block holds "artist - title". Only the part up to the first
-                // hyphen is taken as the artist and the next part as the title.
+                // hyphen is taken as the artist and, as ExoPlayerService does for the shown title,
+                // the third hyphen-separated part, or else the second, as the title.
                 String[] splits = xmlString.split("\\<name\\>\\<\\!\\[CDATA\\[");
                 if (splits.length > 2) {
                     splits = splits[1].split("\\]\\]\\>");
@@ -613,19 +614,22 @@ public class NowPlayingFragment extends Fragment {
                         splits = splits[0].split("-");
                         if (splits.length > 1) {
                             String artist = splits[0].trim();
-                            String title = splits[1].trim();
+                            String title = splits[splits.length > 2 ? 2 : 1].trim();
 
                             Log.i(TAG, "Album name fetch: song title = " + title);
                             Log.i(TAG, "Album name fetch: current song title = " + songView.getText().toString());
 
                             // The feed can run ahead of or behind the stream. When the titles
-                            // differ, this retries every 7 seconds until the shown title matches.
+                            // differ, this retries every 7 seconds, at most retriesLeft more
+                            // times, until the shown title matches.
                             // It runs on the thread from fetchAlbumNameAsync, so the sleep never
                             // blocks the UI.
                             if (!title.equals(songView.getText().toString())) {
                                 Log.i(TAG, "Album name fetch: need to wait until updated with current song!");
-                                SystemClock.sleep(7000);
-                                fetchAlbumName2(inUrl);
+                                if (retriesLeft > 0) {
+                                    SystemClock.sleep(7000);
+                                    fetchAlbumName2(inUrl, retriesLeft - 1);
+                                }
                                 return;
                             }
                             Log.i(TAG, "Setting album name = ");
@@ -810,8 +814,13 @@ public class NowPlayingFragment extends Fragment {
                 msg = "Successfully removed from favorites.";
                 favoriteIcon.setVisibility(View.INVISIBLE);
                 albumArtView.setBackgroundResource(R.drawable.album_art_border_small);
+                // The favourite button removes the artist when it is a favourite, otherwise the song.
                 if (StreamCache.currentSong != null) {
-                    StreamCache.currentSong.favoriteArtist = false;
+                    if (StreamCache.currentSong.favoriteArtist) {
+                        StreamCache.currentSong.favoriteArtist = false;
+                    } else {
+                        StreamCache.currentSong.favoriteSong = false;
+                    }
                 }
             }
             Toast.makeText(activity.getApplicationContext(), msg, Toast.LENGTH_LONG).show();
@@ -1442,7 +1451,7 @@ public class NowPlayingFragment extends Fragment {
             artistView.setText("Welcome to Whisperings");
             songView.setText("Music to quiet your world");
             ExoPlayerService.currentArtistName = artistView.getText().toString();
-            ExoPlayerService.currentSongTitle = artistView.getText().toString();
+            ExoPlayerService.currentSongTitle = songView.getText().toString();
             PlayerState.artist = artistView.getText().toString();
             PlayerState.track = songView.getText().toString();
             updateAlbumArt();
@@ -1625,7 +1634,7 @@ public class NowPlayingFragment extends Fragment {
                 @Override
                 public void run() {
                     String bXmlUrl = "https://player.stream-host.example/pro/now_playing_pro_xml.html";
-                    fetchAlbumName2(bXmlUrl);
+                    fetchAlbumName2(bXmlUrl, 10);
                 }
             };
             thread.start();
@@ -1635,7 +1644,7 @@ public class NowPlayingFragment extends Fragment {
                 @Override
                 public void run() {
                     String aXmlUrl = "https://player.stream-host.example/free/now_playing_free_xml.html";
-                    fetchAlbumName2(aXmlUrl);
+                    fetchAlbumName2(aXmlUrl, 10);
                 }
             };
             thread1.start();
@@ -1678,9 +1687,9 @@ public class NowPlayingFragment extends Fragment {
         waitThread = new Thread() {
             @Override
             public void run() {
-                // Polls until the player service reports it is running. Playback is then started
-                // only if no stop was requested in the meantime, and only if nothing is playing or
-                // the player is in error.
+                // Polls until the player service reports it is running, then ends. Playback is
+                // started only if no stop was requested in the meantime, and only if nothing is
+                // playing or the player is in error.
                 while (true) {
                     if (ExoPlayerService.serviceRunning) {
                         if (!PlayerState.stopped &&
@@ -1703,8 +1712,8 @@ public class NowPlayingFragment extends Fragment {
                                 }
                             };
                             activity.runOnUiThread(runnable);
-                            break;
                         }
+                        break;
                     } else {
                         try {
                             Log.i(TAG, "waiting for playService to start...");
@@ -1806,7 +1815,7 @@ public class NowPlayingFragment extends Fragment {
                     // Arguments are passed in the order decodeScaledBitmap declares: width, then
                     // height.
                     PlayerState.albumArt = decodeScaledBitmap
-                            (getResources(), R.drawable.logo_splash, getAlbumArtMaxHeight(), getAlbumArtMaxWidth());
+                            (getResources(), R.drawable.logo_splash, getAlbumArtMaxWidth(), getAlbumArtMaxHeight());
                     albumArtView.setImageBitmap(PlayerState.albumArt);
                 } else {
                     Log.i(TAG, "setAlbumArt currentBimage = good image");

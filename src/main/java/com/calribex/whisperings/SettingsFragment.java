@@ -346,7 +346,8 @@ public class SettingsFragment extends Fragment {
 				if (text.contains("Show")) {
 					togglePasswordButton.setText("Hide");
 					passwordField
-							.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+							.setInputType(InputType.TYPE_CLASS_TEXT
+									| InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				} else {
 					togglePasswordButton.setText("Show");
 					passwordField
@@ -406,8 +407,8 @@ public class SettingsFragment extends Fragment {
 
 		View v = inflater.inflate(R.layout.fragment_settings, container, false);
 		
-		// Registered with the view and unregistered in onPause, which also nulls loginReceiver so
-		// a later onPause does not unregister it twice.
+		// Registered with the view and unregistered in onDestroyView, which also nulls loginReceiver
+		// so it is never unregistered twice.
 		IntentFilter intentFilter = new IntentFilter();
 		
 		intentFilter.addAction("com.calribex.whisperings.CHECKLOGIN_INTENT");
@@ -416,7 +417,7 @@ public class SettingsFragment extends Fragment {
     	
 		// The overload taking an export flag exists only from API 33.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			activity.registerReceiver(loginReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+			activity.registerReceiver(loginReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		}
 		else
 		{
@@ -512,11 +513,16 @@ public class SettingsFragment extends Fragment {
 			intent.putExtra("AddFavorites", true);
 			activity.sendBroadcast(intent);
 		}
-		
+	}
+
+	@Override
+	public void onDestroyView() {
 		if (loginReceiver != null) {
 			activity.unregisterReceiver(loginReceiver);
         	loginReceiver = null;
 		}
+		dismissLoginDialog();
+		super.onDestroyView();
 	}
 
 	@Override

@@ -302,7 +302,7 @@ public class SleepTimerFragment extends Fragment {
 		finishReceiver = new SleepTimerFinishReceiver();
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			activity.registerReceiver(finishReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+			activity.registerReceiver(finishReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		}
 		else
 		{

@@ -89,12 +89,16 @@ public class SleepTimerService extends Service {
         startFilter.addAction("com.calribex.whisperings.SLEEP_TIMER_START");
         startReceiver = new SleepStartReceiver();
 
-        // API 33 and later take an explicit flag. Exported lets broadcasts from other apps start
-        // the timer.
+        // API 33 and later take an explicit flag. Not exported, so only this app starts the timer.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(startReceiver, startFilter, Context.RECEIVER_EXPORTED);
+            registerReceiver(startReceiver, startFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(startReceiver, startFilter);
+        }
+        // A timer switched on before the service ran sent its start broadcast before this
+        // receiver existed, so it is started here from timerMillis.
+        if (PlaybackFlags.sleepTimerActive) {
+            startTimer(timerMillis);
         }
     }
 
