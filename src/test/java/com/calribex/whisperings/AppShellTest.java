@@ -2,12 +2,15 @@ package com.calribex.whisperings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -62,6 +65,18 @@ public class AppShellTest extends AppTestBase {
 		send(new Intent("com.calribex.whisperings.ADD_FAVORITES_TAB_INTENT").putExtra("AddFavorites", true));
 		assertEquals(View.VISIBLE, add.getVisibility());
 		assertEquals(View.GONE, remove.getVisibility());
+	}
+
+	/** The app registers its notification channel itself, and a tab asked for while it is stopped shows on return. */
+	@Test
+	public void theChannelIsRegisteredAtStartAndATabAskedForWhileStoppedShowsOnReturn() {
+		openApp();
+		assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("WhisperingsNotificationChannel"));
+		mainController.pause().saveInstanceState(new Bundle()).stop();
+		send(new Intent("com.calribex.whisperings.GO_SETTINGS_TAB_INTENT"));
+		mainController.start().resume();
+		idle(100);
+		assertTab(SettingsFragment.class, R.id.nav_settings);
 	}
 
 	@Test

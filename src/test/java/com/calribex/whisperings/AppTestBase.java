@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.EditText;
 
 import java.time.Duration;
@@ -18,7 +19,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.Stubs;
@@ -28,9 +35,29 @@ import stubs.Stubs;
  * in-process stand-in servers, and clears the app's static state between tests.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestBase.ThreadSleep.class)
 public abstract class AppTestBase {
+	/**
+	 * On a device SystemClock.sleep pauses only its own thread; Robolectric's moves everyone's clock at once, so
+	 * Now Playing's album-name retry (7 s sleeps on its fetch thread) would use up its tries at once and make the
+	 * sleep timer's countdown leap.
+	 */
+	@Implements(SystemClock.class)
+	public static class ThreadSleep extends ShadowPausedSystemClock {
+		@Implementation
+		protected static void sleep(long ms) {
+			try {
+				Thread.sleep(ms);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+	}
+
 	protected Application app;
 	protected MainActivity main;
+	protected ActivityController<MainActivity> mainController;
+	protected ServiceController<ExoPlayerService> playerService;
 
 	@Before
 	public void startStubs() {
@@ -95,11 +122,17 @@ public abstract class AppTestBase {
 
 	/** Opens the app from its launcher activity, waits for the splash to hand over, and creates the started services. */
 	protected MainActivity launchApp() {
-		Robolectric.buildActivity(LaunchScreenActivity.class).setup();
-		Intent next = waitFor(() -> shadowOf(app).getNextStartedActivity(), 5000);
-		main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		openApp();
 		startServices();
 		return main;
+	}
+
+	/** Opens the app as launchApp does, before the OS has created the services it started. */
+	protected void openApp() {
+		Robolectric.buildActivity(LaunchScreenActivity.class).setup();
+		Intent next = waitFor(() -> shadowOf(app).getNextStartedActivity(), 5000);
+		mainController = Robolectric.buildActivity(MainActivity.class, next).setup();
+		main = mainController.get();
 	}
 
 	/** Taps a bottom-navigation tab. */
@@ -127,7 +160,7 @@ public abstract class AppTestBase {
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			String name = intent.getComponent().getClassName();
 			if (name.equals(ExoPlayerService.class.getName()) && !ExoPlayerService.serviceRunning) {
-				Robolectric.buildService(ExoPlayerService.class, intent).create().startCommand(0, 1);
+				playerService = Robolectric.buildService(ExoPlayerService.class, intent).create().startCommand(0, 1);
 			} else if (name.equals(SleepTimerService.class.getName()) && !SleepTimerService.running) {
 				Robolectric.buildService(SleepTimerService.class, intent).create().startCommand(0, 1);
 			}

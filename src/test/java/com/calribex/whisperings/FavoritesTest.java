@@ -46,6 +46,12 @@ public class FavoritesTest extends AppTestBase {
 		waitFor(() -> "Artist successfully added.".equals(ShadowToast.getTextOfLatestToast()), 10000);
 		assertEquals(List.of(artist), Stubs.favoriteArtists(EMAIL));
 
+		// a favourite song by a favourite artist: the button asks about, and removes, the artist
+		main.findViewById(R.id.favorite_button).performClick();
+		answerYes("Remove this artist from your favorites?");
+		waitFor(() -> Stubs.favoriteArtists(EMAIL).isEmpty(), 10000);
+		assertEquals(List.of(id), Stubs.favoriteSongs(EMAIL));
+
 		main.findViewById(R.id.favorites_menu_button).performClick();
 		choose("View Favorites");
 		idle(200);
@@ -77,6 +83,29 @@ public class FavoritesTest extends AppTestBase {
 		idle(100);
 	}
 
+	/** A banned song is followed by the next one; banning the playlist's last song plays a fresh playlist. */
+	@Test
+	public void banningPlaysTheNextSongAndAtTheEndAFreshPlaylist() {
+		Stubs.registerAccount(EMAIL, PW, "custom");
+		launchApp();
+		signIn(EMAIL, PW, R.id.third_radio);
+		main.findViewById(R.id.play_button).performClick();
+		for (int played = 1; played <= 6; played++) {
+			final int count = played;
+			waitFor(() -> Stubs.plays(EMAIL).size() == count && PlayerState.playing, 20000);
+			// the first song is banned, the next four skipped past (the previous button steps forward)
+			if (played == 1 || played == 6) {
+				main.findViewById(R.id.favorite_button).performClick();
+				answerYes("Are you sure you never want to hear this song again?");
+			} else {
+				main.findViewById(R.id.previous_button).performClick();
+			}
+		}
+		waitFor(() -> Stubs.plays(EMAIL).size() == 7, 20000);
+		assertEquals(List.of("2101", "2102", "2103", "2104", "2105", "2106", "2102"), Stubs.plays(EMAIL));
+		assertEquals(List.of("2101", "2106"), Stubs.bans(EMAIL));
+	}
+
 	@Test
 	public void theFavoritesTabListsTheServersFavouritesAndARowsMenuActsOnThem() {
 		playPremium();
@@ -93,10 +122,10 @@ public class FavoritesTest extends AppTestBase {
 
 		clickRow(list, 1);
 		choose("Artist Website");
-		assertEquals("https://www.calribex.com/redirect/redirect_getArtistURL.asp?artist=" + artist, chosenUrl());
+		assertEquals("https://www.calribex.com/redirect/redirect_getArtistURL.asp?artist=" + artist.replace(" ", "%20"), chosenUrl());
 		clickRow(list, 3);
 		choose("Artist Amazon.com");
-		assertTrue(chosenUrl().endsWith("field-keywords=" + artist + " " + title));
+		assertTrue(chosenUrl().endsWith("field-keywords=" + (artist + " " + title).replace(" ", "%20")));
 
 		clickRow(list, 3);
 		choose("Remove from favorites");

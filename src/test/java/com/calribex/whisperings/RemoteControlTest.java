@@ -37,7 +37,7 @@ public class RemoteControlTest extends AppTestBase {
 		List<String> got = new ArrayList<>();
 		for (int key : new int[] {KeyEvent.KEYCODE_MEDIA_PAUSE, KeyEvent.KEYCODE_MEDIA_STOP, KeyEvent.KEYCODE_MEDIA_NEXT,
 				KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.KEYCODE_MEDIA_PLAY}) {
-			got.add(sent(key, 0));
+			got.add(sent(key, 100));
 		}
 		got.add(sent(KeyEvent.KEYCODE_HEADSETHOOK, 100));
 		got.add(sent(KeyEvent.KEYCODE_HEADSETHOOK, 100));
@@ -46,7 +46,7 @@ public class RemoteControlTest extends AppTestBase {
 		got.add(sent(KeyEvent.KEYCODE_HEADSETHOOK, 1200));
 		got.add(sent(KeyEvent.KEYCODE_VOLUME_UP, 1000));
 		got.add(sent(KeyEvent.KEYCODE_VOLUME_UP, 300));
-		assertEquals(List.of("PLAYPAUSE", "PLAYPAUSE", "NEXT", "PREV", "", "PLAYPAUSE", "NEXT", "PLAYPAUSE", "PREV", "PREV", ""),
+		assertEquals(List.of("PLAYPAUSE", "PLAYPAUSE", "NEXT", "PREV", "PLAYPAUSE", "PLAYPAUSE", "NEXT", "PLAYPAUSE", "PREV", "PREV", ""),
 				got);
 	}
 

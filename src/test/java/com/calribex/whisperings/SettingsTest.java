@@ -59,7 +59,7 @@ public class SettingsTest extends AppTestBase {
 		Button toggle = main.findViewById(R.id.toggle_password_button);
 		toggle.performClick();
 		assertEquals("Hide", toggle.getText().toString());
-		assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, field(R.id.password_field).getInputType());
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, field(R.id.password_field).getInputType());
 		toggle.performClick();
 		assertEquals("Show", toggle.getText().toString());
 		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, field(R.id.password_field).getInputType());
@@ -94,6 +94,9 @@ public class SettingsTest extends AppTestBase {
 		field(R.id.password_field).setText("right");
 		assertEquals("SUCCESS!", loginCheckTitle());
 		field(R.id.password_field).setText("wrong");
+		assertEquals("ERROR!", loginCheckTitle());
+		// the app left and resumed without its views being rebuilt
+		mainController.pause().resume();
 		assertEquals("ERROR!", loginCheckTitle());
 	}
 

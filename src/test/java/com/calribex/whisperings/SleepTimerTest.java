@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Switch;
@@ -18,37 +17,18 @@ import android.widget.TimePicker;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedSystemClock;
 
-@Config(shadows = SleepTimerTest.ThreadSleep.class)
 public class SleepTimerTest extends AppTestBase {
-
-	/**
-	 * On a device SystemClock.sleep pauses only its own thread; Robolectric's moves everyone's clock, so Now
-	 * Playing's album-name retry (7 s sleeps on its fetch thread) would make the countdown leap.
-	 */
-	@Implements(SystemClock.class)
-	public static class ThreadSleep extends ShadowPausedSystemClock {
-		@Implementation
-		protected static void sleep(long ms) {
-			try {
-				Thread.sleep(ms);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		}
-	}
 
 	@Test
 	public void switchingTheTimerOnCountsDownTheChosenTimePlusAMinute() {
-		launchApp();
+		// switched on before the OS has created the timer service
+		openApp();
 		selectTab(R.id.nav_sleep_timer);
 		setTime(1, 30);
 		timerSwitch().performClick();
+		startServices();
 		idle(100);
 		assertTrue(timerSwitch().isChecked());
 		assertNear(91 * 60_000, SleepTimerService.remainingMillis);

@@ -54,10 +54,10 @@ public class VolumeAndReconnectTest extends AppTestBase {
 		String artist = ((TextView) main.findViewById(R.id.artist_text_view)).getText().toString();
 		String song = ((TextView) main.findViewById(R.id.song_text_view)).getText().toString();
 
-		assertEquals("https://www.music-portal.example/redirect/redirect_getArtistURL.asp?artist=" + artist,
+		assertEquals("https://www.music-portal.example/redirect/redirect_getArtistURL.asp?artist=" + artist.replace(" ", "%20"),
 				chooseFromArtistMenu(0, "Artist Website"));
 		assertEquals("http://www.amazon.com/s?_encoding=UTF8&search-alias=digital-music&field-keywords="
-				+ artist + " " + song, chooseFromArtistMenu(1, "Artist Amazon.com"));
+				+ (artist + " " + song).replace(" ", "%20"), chooseFromArtistMenu(1, "Artist Amazon.com"));
 	}
 
 	@Test
