@@ -37,7 +37,7 @@ public class FreeStreamTest extends AppTestBase {
 
 	/** Play, then STOP before the OS has created the player service: once it runs, the wait for it ends. */
 	@Test
-	public void stoppingBeforeThePlayerServiceRunsEndsTheWaitWithoutPlaying() {
+	public void stoppingBeforeThePlayerServiceRunsEndsTheWaitOnceItRuns() {
 		openApp();
 		main.findViewById(R.id.play_button).performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
