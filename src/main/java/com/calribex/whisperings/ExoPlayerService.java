@@ -200,11 +200,12 @@ public class ExoPlayerService extends MediaSessionService implements FocusListen
             Thread AlbumArtThread = new Thread() {
                 public void run() {
                     try {
-                        // Spaces become %20 here, and backticks become apostrophes afterwards.
+                        // Other reserved characters are encoded first; spaces become %20 here, and
+                        // backticks become apostrophes afterwards.
                         // limit=1 means at most one result comes back.
                         String albumInfoUrl = String.format(
                                 "https://itunes.apple.com/search?term=%s %s&entity=musicTrack&limit=1",
-                                artist, song).replaceAll(" ", "%20");
+                                Uri.encode(artist, " `"), Uri.encode(song, " `")).replaceAll(" ", "%20");
                         Log.d("NowPlayingFragment", "albumInfoUrl = " + albumInfoUrl);
                         URL url = new URL(albumInfoUrl.replace("`", "\'"));
 
@@ -241,8 +242,9 @@ public class ExoPlayerService extends MediaSessionService implements FocusListen
                 }
             };
             AlbumArtThread.start();
+        } else {
+            artworkFetching = false;
         }
-        artworkFetching = false;
     }
 
     static boolean artworkFetching;
@@ -362,7 +364,7 @@ public class ExoPlayerService extends MediaSessionService implements FocusListen
         try {
             URL download_url = new URL(url);
 
-            URLConnection connection = (HttpURLConnection) download_url.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) download_url.openConnection();
             connection.setDoInput(true);
             connection.connect();
 
@@ -373,7 +375,12 @@ public class ExoPlayerService extends MediaSessionService implements FocusListen
             options.inBitmap = reusableBitmap;
             options.inJustDecodeBounds = true;
 
-            return BitmapFactory.decodeStream(input);
+            try {
+                return BitmapFactory.decodeStream(input);
+            } finally {
+                input.close();
+                connection.disconnect();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             Log.e("ExoPlayerService", " " + e.getMessage());
@@ -909,17 +916,17 @@ public class ExoPlayerService extends MediaSessionService implements FocusListen
         if (streamTitle == null) {
             return;
         }
-        // This check guarantees split("-") below gives at least two parts, so index 1 always
-        // exists.
+        // This check guarantees split(" - ", -1) below gives at least two parts, so index 1
+        // always exists.
         if (!streamTitle.contains(" - ")) {
             return;
         }
         Log.i("ExoPlayerService", "streamTitle = " + streamTitle);
         String strippedTitle;
         Boolean artworkChanged;
-        // the artist is the text before the first dash; the track is the third
-        // dash-separated part if there is one, otherwise the second
-        String[] battery = streamTitle.split("-");
+        // the artist is the text before the first " - "; the track is the third
+        // " - "-separated part if there is one, otherwise the second
+        String[] battery = streamTitle.split(" - ", -1);
         String streamArtist;
         String streamTrack;
 
@@ -929,7 +936,7 @@ public class ExoPlayerService extends MediaSessionService implements FocusListen
             streamTrack = battery[1];
         }
 
-        streamArtist = streamTitle.substring(0, streamTitle.indexOf("-"));
+        streamArtist = streamTitle.substring(0, streamTitle.indexOf(" - "));
 
         streamArtist = streamArtist.trim();
         streamTrack = streamTrack.trim();

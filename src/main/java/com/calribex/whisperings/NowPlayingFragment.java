@@ -605,13 +605,13 @@ public class NowPlayingFragment extends Fragment {
             // An empty JSON array body means nothing is playing, and nothing is parsed.
             if (!xmlString.contentEquals("[]")) {
                 // The first name CDATA block holds "artist - title". Only the part up to the first
-                // hyphen is taken as the artist and, as ExoPlayerService does for the shown title,
-                // the third hyphen-separated part, or else the second, as the title.
+                // " - " is taken as the artist and, as ExoPlayerService does for the shown title,
+                // the third " - "-separated part, or else the second, as the title.
                 String[] splits = xmlString.split("\\<name\\>\\<\\!\\[CDATA\\[");
                 if (splits.length > 2) {
                     splits = splits[1].split("\\]\\]\\>");
                     if (splits.length > 2) {
-                        splits = splits[0].split("-");
+                        splits = splits[0].split(" - ");
                         if (splits.length > 1) {
                             String artist = splits[0].trim();
                             String title = splits[splits.length > 2 ? 2 : 1].trim();

@@ -597,7 +597,8 @@ public class StreamCache {
 	 */
 	private void downloadPlaylist()
 	{
-		playlistIntent = new Intent("com.calribex.whisperings" + ".GETPLAYLIST_INTENT");
+		// Each request fills and broadcasts its own intent, so overlapping requests do not share one.
+		final Intent playlistIntent = new Intent("com.calribex.whisperings" + ".GETPLAYLIST_INTENT");
 		playlistIntent.setPackage("com.calribex.whisperings");
 		boolean success = false;
 		// error code reported when the playlist could not be loaded
