@@ -122,18 +122,6 @@ public class AccountPrefs {
 		put(context, "KEY_EXCLUSIVE_OPTION", enabled);
 	}
 
-	public static boolean isOption1Set(Context context) {
-		return isPrimaryOption(context);
-	}
-
-	public static boolean isOption2Set(Context context) {
-		return isSecondaryOption(context);
-	}
-
-	public static boolean isOption3Set(Context context) {
-		return isExclusiveOption(context);
-	}
-
 	/**
 	 * True until the user picks "Do not show again".
 	 */

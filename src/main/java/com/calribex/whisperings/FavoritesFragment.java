@@ -39,7 +39,7 @@ public class FavoritesFragment extends ListFragment {
 
     static private String logTag;
     /**
-     * Static, so it is shared by every instance. showLoadingDialog creates it and refresh2
+     * Static, so it is shared by every instance. showLoadingDialog creates it and refresh
      * dismisses and clears it.
      */
     static private AlertDialog loadingDialog;
@@ -63,14 +63,14 @@ public class FavoritesFragment extends ListFragment {
             String responseMessage;
             Log.i(logTag, "");
             // On success the list is not edited in place. The loading dialog is shown and
-            // favorites are reloaded; refresh2, run from AddFavoritesReceiver, later dismisses the
+            // favorites are reloaded; refresh, run from AddFavoritesReceiver, later dismisses the
             // dialog.
             if (intent.getExtras().getBoolean("successful")) {
                 // show loading dialog
                 showLoadingDialog();
 
-                StreamCache playlistManager = StreamCache.getInstance(getActivity().getApplicationContext());
-                playlistManager.refreshFavorites();
+                StreamCache streamCache = StreamCache.getInstance(getActivity().getApplicationContext());
+                streamCache.refreshFavorites();
 
                 responseMessage = "Item successfully delete.";
             } else {
@@ -87,16 +87,16 @@ public class FavoritesFragment extends ListFragment {
 
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            // On failure refresh2 runs only after OK is pressed, so the loading dialog stays up
+            // On failure refresh runs only after OK is pressed, so the loading dialog stays up
             // until the error is acknowledged.
             if (intent.getExtras().getBoolean("successful")) {
-                refresh2();
+                refresh();
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener(){
                     public void onClick(final DialogInterface dialog, final int id) {
                         dialog.dismiss();
-                        refresh2();
+                        refresh();
                     }
                 });
                 builder.setTitle("");
@@ -130,7 +130,7 @@ public class FavoritesFragment extends ListFragment {
             }
         }
 
-        private ArrayList items = new ArrayList<FavoriteRow>();
+        private ArrayList<FavoriteRow> items = new ArrayList<>();
         private TextView titleView;
         private TextView detailView;
         private TextView headerView;
@@ -144,19 +144,17 @@ public class FavoritesFragment extends ListFragment {
             favoriteArtistCount = 0;
             items.clear();
 
-            StreamCache playlistManager = StreamCache.getInstance(getActivity().getApplicationContext());
+            StreamCache streamCache = StreamCache.getInstance(getActivity().getApplicationContext());
 
-            favoriteArtistCount = playlistManager.searchArtists.size();
+            favoriteArtistCount = streamCache.searchArtists.size();
 
             items.add(new FavoriteRow(getActivity().getApplicationContext(), " FAVORITE ARTISTS"));
-            playlistManager = StreamCache.getInstance(getActivity().getApplicationContext());
-            for (FavoriteEntry entry : (ArrayList<FavoriteEntry>) playlistManager.searchArtists) {
+            for (FavoriteEntry entry : streamCache.searchArtists) {
                 items.add(new FavoriteRow(getActivity().getApplicationContext(), entry.artistName, " "));
             }
 
             items.add(new FavoriteRow(getActivity().getApplicationContext(), " FAVORITE SONGS"));
-            playlistManager = StreamCache.getInstance(getActivity().getApplicationContext());
-            for (FavoriteEntry entry : (ArrayList<FavoriteEntry>) playlistManager.searchSongs) {
+            for (FavoriteEntry entry : streamCache.searchSongs) {
                 items.add(new FavoriteRow(getActivity().getApplicationContext(), entry.artistName, entry.songTitle));
             }
         }
@@ -189,22 +187,22 @@ public class FavoritesFragment extends ListFragment {
                 headerView = ((TextView) v.findViewById(R.id.header));
                 // Only the first header is set to 18; the songs header keeps the layout's size.
                 headerView.setTextSize(18);
-                headerView.setText(((FavoriteRow) items.get(position)).headerText);
+                headerView.setText(items.get(position).headerText);
             } else if (position == favoriteArtistCount + 1) {
                 v = View.inflate(getActivity().getApplicationContext(), R.layout.favorite_header_row, null);
                 headerView = ((TextView) v.findViewById(R.id.header));
-                headerView.setText(((FavoriteRow) items.get(position)).headerText);
+                headerView.setText(items.get(position).headerText);
             } else if (position > 0 && position < favoriteArtistCount + 1) {
                 v = View.inflate(getActivity().getApplicationContext(), R.layout.favorite_artist_row, null);
                 titleView = (TextView) v.findViewById(R.id.title);
-                titleView.setText("   " + ((FavoriteRow) items.get(position)).artistName);
+                titleView.setText("   " + items.get(position).artistName);
                 v.setBackgroundColor(Color.BLACK);
             } else {
                 v = View.inflate(getActivity().getApplicationContext(), R.layout.favorite_row, null);
                 detailView = ((TextView) v.findViewById(R.id.detail));
                 titleView = (TextView) v.findViewById(R.id.title);
-                titleView.setText("   " + ((FavoriteRow) items.get(position)).artistName);
-                detailView.setText("   " + ((FavoriteRow) items.get(position)).subtitle);
+                titleView.setText("   " + items.get(position).artistName);
+                detailView.setText("   " + items.get(position).subtitle);
                 v.setBackgroundColor(Color.BLACK);
             }
 
@@ -216,7 +214,7 @@ public class FavoritesFragment extends ListFragment {
      * Expects showLoadingDialog to have run first, since it dismisses the shared loadingDialog. It
      * sets the dialog to null so the next showLoadingDialog builds a new one.
      */
-    private void refresh2() {
+    private void refresh() {
 
         Log.i(logTag, "refresh()");
 
@@ -406,11 +404,11 @@ public class FavoritesFragment extends ListFragment {
                         // 2 is artist 1.
                         if (selectedPosition > favoriteArtistCount + 1) {
                             if (StreamCache.searchSongs != null) {
-                                marketQuery = ((FavoriteEntry) StreamCache.searchSongs.get(selectedPosition - favoriteArtistCount - 2)).artistName;
+                                marketQuery = StreamCache.searchSongs.get(selectedPosition - favoriteArtistCount - 2).artistName;
                             }
                         } else {
                             if (StreamCache.searchArtists != null) {
-                                marketQuery = ((FavoriteEntry) StreamCache.searchArtists.get(selectedPosition - 1)).artistName;
+                                marketQuery = StreamCache.searchArtists.get(selectedPosition - 1).artistName;
                             }
                         }
                         if (marketQuery != null) {
@@ -426,12 +424,12 @@ public class FavoritesFragment extends ListFragment {
                         String artistQuery = null, songQuery = null;
                         if (selectedPosition > favoriteArtistCount + 1) {
                             if (StreamCache.searchSongs != null) {
-                                artistQuery = ((FavoriteEntry) StreamCache.searchSongs.get(selectedPosition - favoriteArtistCount - 2)).artistName;
-                                songQuery = ((FavoriteEntry) StreamCache.searchSongs.get(selectedPosition - favoriteArtistCount - 2)).songTitle;
+                                artistQuery = StreamCache.searchSongs.get(selectedPosition - favoriteArtistCount - 2).artistName;
+                                songQuery = StreamCache.searchSongs.get(selectedPosition - favoriteArtistCount - 2).songTitle;
                             }
                         } else {
                             if (StreamCache.searchArtists != null) {
-                                artistQuery = ((FavoriteEntry) StreamCache.searchArtists.get(selectedPosition - 1)).artistName;
+                                artistQuery = StreamCache.searchArtists.get(selectedPosition - 1).artistName;
                             }
                         }
                         // songQuery is set only for song rows, so artist rows search by artist
@@ -469,15 +467,15 @@ public class FavoritesFragment extends ListFragment {
                                         // handled by RemoveFavoritesReceiver.
                                         if (selectedPosition > favoriteArtistCount + 1) {
                                             if (StreamCache.searchSongs != null) {
-                                                String songId = ((FavoriteEntry) StreamCache.searchSongs.get(selectedPosition - favoriteArtistCount - 2)).songId;
-                                                StreamCache playlistManager = StreamCache.getInstance(getActivity().getApplicationContext());
-                                                playlistManager.removeFavoriteSong(songId);
+                                                String songId = StreamCache.searchSongs.get(selectedPosition - favoriteArtistCount - 2).songId;
+                                                StreamCache streamCache = StreamCache.getInstance(getActivity().getApplicationContext());
+                                                streamCache.removeFavoriteSong(songId);
                                             }
                                         } else {
                                             if (StreamCache.searchArtists != null) {
-                                                final String searchArtistName = ((FavoriteEntry) StreamCache.searchArtists.get(selectedPosition - 1)).artistName;
-                                                StreamCache playlistManager = StreamCache.getInstance(getActivity().getApplicationContext());
-                                                playlistManager.removeFavoriteArtist(searchArtistName);
+                                                final String searchArtistName = StreamCache.searchArtists.get(selectedPosition - 1).artistName;
+                                                StreamCache streamCache = StreamCache.getInstance(getActivity().getApplicationContext());
+                                                streamCache.removeFavoriteArtist(searchArtistName);
                                             }
                                         }
                                     }
@@ -519,8 +517,8 @@ public class FavoritesFragment extends ListFragment {
         // reload the favorites list
         showLoadingDialog();
 
-        StreamCache playlistManager = StreamCache.getInstance(getActivity().getApplicationContext());
-        playlistManager.refreshFavorites();
+        StreamCache streamCache = StreamCache.getInstance(getActivity().getApplicationContext());
+        streamCache.refreshFavorites();
 
         Intent intent = new Intent("com.calribex.whisperings.ADD_FAVORITES_TAB_INTENT");
         // Setting the package limits delivery of this broadcast to receivers in this app.

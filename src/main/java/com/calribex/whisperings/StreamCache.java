@@ -37,19 +37,17 @@ public class StreamCache {
 
 	private static String logTag = "PureStreamClass";
 
-	static public ArrayList searchArtists;
-	static public ArrayList searchSongs;
+	static public ArrayList<FavoriteEntry> searchArtists;
+	static public ArrayList<FavoriteEntry> searchSongs;
 	static public SongInfo currentSong;
 
 	private static Context context;
 	private static StreamCache instance;
-	private static ArrayList playlist;
+	private static ArrayList<SongInfo> playlist;
 	private static Thread waitThread;
-	private static Intent playlistIntent;
 	private static String userId = "";
 
 
-	private Thread serviceThread;
 	private String songsXml = "";
 
 	/**
@@ -71,11 +69,11 @@ public class StreamCache {
 	 * Updates local entries only and makes no network call. Every entry whose artist matches,
 	 * ignoring case, is cleared, not just the first.
 	 */
-	static void unmarkFavoriteArtist(String artist2)
+	static void unmarkFavoriteArtist(String artist)
 	{
-		for (SongInfo info: (ArrayList<SongInfo>) playlist) {
+		for (SongInfo info: playlist) {
 
-			if (info.artistName.equalsIgnoreCase(artist2))
+			if (info.artistName.equalsIgnoreCase(artist))
 			{
 				info.favoriteArtist = false;
 			}
@@ -85,11 +83,11 @@ public class StreamCache {
 	/**
 	 * Matches against the song id, not the title, ignoring case.
 	 */
-	static void unmarkFavoriteSong(String title)
+	static void unmarkFavoriteSong(String songId)
 	{
-		for (SongInfo info: (ArrayList<SongInfo>) playlist) {
+		for (SongInfo info: playlist) {
 
-			if (info.songId.equalsIgnoreCase(title))
+			if (info.songId.equalsIgnoreCase(songId))
 			{
 				info.favoriteSong = false;
 			}
@@ -101,7 +99,7 @@ public class StreamCache {
 	 * The argument is sent as the artist parameter. The result goes out as
 	 * ADD_FAVORITE_ARTIST_INTENT with "successful", false on any IO failure.
 	 */
-	static void addFavoriteArtist(final String username2)
+	static void addFavoriteArtist(final String artist)
 	{
 		Thread favoriteThread = new Thread() {
 			public void run() {
@@ -114,7 +112,7 @@ public class StreamCache {
 				boolean success = false;
 				try {
 					// sor=1 adds; removeFavoriteArtist calls the same endpoint with sor=0.
-					URL url = new URL("https://api.service.example/mobile/add_favorite_artist.php?userid=" + userId + "&artist="+URLEncoder.encode(username2,"utf-8") + "&sor=1");
+					URL url = new URL("https://api.service.example/mobile/add_favorite_artist.php?userid=" + userId + "&artist="+URLEncoder.encode(artist,"utf-8") + "&sor=1");
 					connection = (HttpURLConnection) url.openConnection();
 					// 60000 ms is 60 s for both connecting and each read.
 					connection.setConnectTimeout(60000);
@@ -155,7 +153,7 @@ public class StreamCache {
 		favoriteThread.start();
 	}
 
-	static void addFavoriteSong(final String title)
+	static void addFavoriteSong(final String songId)
 	{
 		Thread favoriteThread = new Thread() {
 			public void run() {
@@ -167,7 +165,7 @@ public class StreamCache {
 				HttpURLConnection connection = null;
 				boolean success = false;
 				try {
-					URL url = new URL("https://api.service.example/mobile/add_favorite_song.php?userid=" + userId + "&songplayed="+title + "&sor=1");
+					URL url = new URL("https://api.service.example/mobile/add_favorite_song.php?userid=" + userId + "&songplayed="+songId + "&sor=1");
 					connection = (HttpURLConnection) url.openConnection();
 					connection.setConnectTimeout(60000);
 					connection.setReadTimeout(60000);
@@ -207,13 +205,13 @@ public class StreamCache {
 	 * The first entry whose id matches, ignoring case, is dropped locally before the server call.
 	 * The server response is only logged, and no broadcast is sent.
 	 */
-	static void rejectSong(final String title)
+	static void rejectSong(final String songId)
 	{
 		SongInfo foundSong = null;
 		boolean presentInList = false;
-		for (SongInfo info: (ArrayList<SongInfo>) playlist) {
+		for (SongInfo info: playlist) {
 
-			if (info.songId.equalsIgnoreCase(title))
+			if (info.songId.equalsIgnoreCase(songId))
 			{
 				foundSong = info;
 				presentInList = true;
@@ -242,7 +240,7 @@ public class StreamCache {
 				StringBuffer chaine = new StringBuffer("");
 				HttpURLConnection connection = null;
 				try {
-					URL url = new URL("https://api.service.example/mobile/add_song_reject.php?userid=" + userId + "&songplayed="+title);
+					URL url = new URL("https://api.service.example/mobile/add_song_reject.php?userid=" + userId + "&songplayed="+songId);
 					connection = (HttpURLConnection) url.openConnection();
 					connection.setConnectTimeout(60000);
 					connection.setReadTimeout(60000);
@@ -275,7 +273,7 @@ public class StreamCache {
 	/**
 	 * Fire-and-forget: the response is only logged, and no broadcast follows.
 	 */
-	static void recordSongPlayed(final String title)
+	static void recordSongPlayed(final String songId)
 	{
 		Thread songPlayedThread = new Thread() {
 			public void run() {
@@ -283,7 +281,7 @@ public class StreamCache {
 				StringBuffer chaine = new StringBuffer("");
 				HttpURLConnection connection = null;
 				try {
-					URL url = new URL("https://api.service.example/mobile/add_song_play.php?userid=" + userId + "&songplayed="+title);
+					URL url = new URL("https://api.service.example/mobile/add_song_play.php?userid=" + userId + "&songplayed="+songId);
 					Log.i(logTag, "sendSongPlayedRecord: song played api call url = " + url.toString());
 					connection = (HttpURLConnection) url.openConnection();
 					connection.setConnectTimeout(60000);
@@ -404,16 +402,17 @@ public class StreamCache {
 
 			String urlToUse = null;
 
-			// With option 1 on, all three flags are true. Otherwise opt1 is the inverse of option
-			// 3, opt2 the inverse of option 2, and opt3 is false. For example, option 2 on and
-			// options 1 and 3 off gives opt1=true&opt2=false&opt3=false.
-			if (isOption1Set()) {
+			// With the primary option on, all three flags are true. Otherwise opt1 is the inverse
+			// of the exclusive option, opt2 the inverse of the secondary option, and opt3 is
+			// false. For example, only the secondary option on gives
+			// opt1=true&opt2=false&opt3=false.
+			if (isPrimaryOption()) {
 				urlToUse = preUrlToUse.replace("opt1=", "opt1=" + "true")
 						.replace("opt2=", "opt2=" + "true")
 						.replace("opt3=", "opt3=" + "true");
 			} else {
-				urlToUse = preUrlToUse.replace("opt1=", "opt1=" + !isOption3Set())
-						.replace("opt2=", "opt2=" + !isOption2Set())
+				urlToUse = preUrlToUse.replace("opt1=", "opt1=" + !isExclusiveOption())
+						.replace("opt2=", "opt2=" + !isSecondaryOption())
 						.replace("opt3=", "opt3=" + "false");
 			}
 
@@ -515,9 +514,9 @@ public class StreamCache {
 		{
 			context = c;
 			instance = new StreamCache();
-			playlist = new ArrayList<SongInfo>();
-			searchArtists = new ArrayList();
-			searchSongs = new ArrayList();
+			playlist = new ArrayList<>();
+			searchArtists = new ArrayList<>();
+			searchSongs = new ArrayList<>();
 		}
 		return instance;
 	}
@@ -545,7 +544,7 @@ public class StreamCache {
 			{
 				currentIndex--;
 			}
-			retVal = (SongInfo) playlist.get(currentIndex);
+			retVal = playlist.get(currentIndex);
 		}
 
 		return retVal;
@@ -572,7 +571,7 @@ public class StreamCache {
 			{
 				currentIndex++;
 			}
-			retVal = (SongInfo) playlist.get(currentIndex);
+			retVal = playlist.get(currentIndex);
 		}
 
 		return retVal;
@@ -736,7 +735,7 @@ public class StreamCache {
 
 			HtmlCleaner parser = new HtmlCleaner();
 			CleanerProperties properties = parser.getProperties();
-			final TagNode doc = parser.clean(strToChange.toString());
+			final TagNode doc = parser.clean(strToChange);
 			properties.setAllowHtmlInsideAttributes(true);
 			properties.setAllowMultiWordAttributes(true);
 			properties.setRecognizeUnicodeChars(true);
@@ -751,45 +750,45 @@ public class StreamCache {
 				SongInfo songInfo = new SongInfo();
 				songInfo.songId = song.getAttributeByName("id");
 				for (TagNode attribute : songAttributes) {
-					if (attribute.getName().toString().contentEquals("mp3file")) {
+					if (attribute.getName().contentEquals("mp3file")) {
 						// Backslashes become forward slashes, for example "a\b.mp3" becomes
 						// "a/b.mp3".
 						songInfo.mp3File = attribute.getText().toString().replace("\\", "/");
 					}
 
-					if (attribute.getName().toString().contentEquals("artist")) {
+					if (attribute.getName().contentEquals("artist")) {
 						// "&amp;" is replaced first, so "&amp;quot;" ends up as a single quote.
 						// For example, "Tom &amp; Jerry" becomes "Tom & Jerry". &quot; maps to an
 						// apostrophe, not a double quote.
 						songInfo.artistName = attribute.getText().toString().replace("&amp;", "&").replace("&quot;", "'");
 					}
 
-					if (attribute.getName().toString().contentEquals("xxxtitle")) {
+					if (attribute.getName().contentEquals("xxxtitle")) {
 						songInfo.songTitle = attribute.getText().toString().replace("&amp;", "&").replace("&quot;", "'");
 					}
 
-					if (attribute.getName().toString().contentEquals("album")) {
+					if (attribute.getName().contentEquals("album")) {
 						songInfo.albumName = attribute.getText().toString().replace("&amp;", "&").replace("&quot;", "'");
 					}
 
-					if (attribute.getName().toString().contentEquals("duration")) {
+					if (attribute.getName().contentEquals("duration")) {
 						songInfo.duration = attribute.getText().toString();
 					}
-					if (attribute.getName().toString().contentEquals("category")) {
+					if (attribute.getName().contentEquals("category")) {
 						songInfo.category = attribute.getText().toString();
 					}
-					if (attribute.getName().toString().contentEquals("favsong")) {
+					if (attribute.getName().contentEquals("favsong")) {
 						// Only the exact text "1" means true; anything else, including "true", is
 						// false.
 						songInfo.favoriteSong = attribute.getText().toString().contentEquals("1");
 					}
-					if (attribute.getName().toString().contentEquals("favartist")) {
+					if (attribute.getName().contentEquals("favartist")) {
 						songInfo.favoriteArtist = attribute.getText().toString().contentEquals("1");
 					}
-					if (attribute.getName().toString().contentEquals("itunesartwork")) {
+					if (attribute.getName().contentEquals("itunesartwork")) {
 						songInfo.artworkUrl = attribute.getText().toString();
 					}
-					if (attribute.getName().toString().contentEquals("itunesbuylink")) {
+					if (attribute.getName().contentEquals("itunesbuylink")) {
 						songInfo.buyLink = attribute.getText().toString();
 					}
 				}
@@ -838,7 +837,7 @@ public class StreamCache {
 
 			HtmlCleaner parser = new HtmlCleaner();
 			CleanerProperties properties = parser.getProperties();
-			final TagNode doc = parser.clean(searchXml.toString());
+			final TagNode doc = parser.clean(searchXml);
 			properties.setAllowHtmlInsideAttributes(true);
 			properties.setAllowMultiWordAttributes(true);
 			properties.setRecognizeUnicodeChars(true);
@@ -847,23 +846,23 @@ public class StreamCache {
 
 			Object[] artistNodes = doc.evaluateXPath("//artists");
 			for(Object node:artistNodes) {
-				TagNode artist = (TagNode) node;
+				TagNode artists = (TagNode) node;
 
-				for (TagNode attribute : artist.getChildTags())
+				for (TagNode attribute : artists.getChildTags())
 				{
-					if (attribute.getName().toString().contentEquals("artist"))
+					if (attribute.getName().contentEquals("artist"))
 					{
 						TagNode[] attributes = attribute.getChildTags();
 						FavoriteEntry fav = new FavoriteEntry();
 
 						for (TagNode subAttribute : attributes)
 						{
-							if (subAttribute.getName().toString().contentEquals("artistname")) {
+							if (subAttribute.getName().contentEquals("artistname")) {
 								fav.artistName = subAttribute.getText().toString();
 								Log.i(logTag, "artistName = " + fav.artistName);
 							}
 
-							if (subAttribute.getName().toString().contentEquals("buylink")) {
+							if (subAttribute.getName().contentEquals("buylink")) {
 								fav.buyLink = subAttribute.getText().toString();
 								Log.i(logTag, "buyLink = " + fav.buyLink);
 							}
@@ -876,36 +875,36 @@ public class StreamCache {
 
 			Object[] songNodes = doc.evaluateXPath("//songs");
 			for(Object node:songNodes) {
-				TagNode artist = (TagNode) node;
-				TagNode[] songsArray = artist.getChildTags();
-				for (TagNode atribute : songsArray)
+				TagNode songs = (TagNode) node;
+				TagNode[] songsArray = songs.getChildTags();
+				for (TagNode song : songsArray)
 				{
-					TagNode[] attributes = atribute.getChildTags();
+					TagNode[] attributes = song.getChildTags();
 					FavoriteEntry fav = new FavoriteEntry();
 
 					for (TagNode subAttribute : attributes)
 					{
-						if (subAttribute.getName().toString().contentEquals("songid")) {
+						if (subAttribute.getName().contentEquals("songid")) {
 							fav.songId = subAttribute.getText().toString();
 							Log.i(logTag, "song_id = " + fav.songId);
 						}
 
-						if (subAttribute.getName().toString().contentEquals("xxxtitle")) {
+						if (subAttribute.getName().contentEquals("xxxtitle")) {
 							fav.songTitle = subAttribute.getText().toString();
 							Log.i(logTag, "songTitle = " + fav.songTitle);
 						}
 
-						if (subAttribute.getName().toString().contentEquals("album")) {
+						if (subAttribute.getName().contentEquals("album")) {
 							fav.album = subAttribute.getText().toString();
 							Log.i(logTag, "album = " + fav.album);
 						}
 
-						if (subAttribute.getName().toString().contentEquals("artist")) {
+						if (subAttribute.getName().contentEquals("artist")) {
 							fav.artistName = subAttribute.getText().toString();
 							Log.i(logTag, "artistName = " + fav.artistName);
 						}
 
-						if (subAttribute.getName().toString().contentEquals("buylink")) {
+						if (subAttribute.getName().contentEquals("buylink")) {
 							fav.buyLink = subAttribute.getText().toString();
 							Log.i(logTag, "buyLink = " + fav.buyLink);
 						}
@@ -922,19 +921,19 @@ public class StreamCache {
 		return success;
 	}
 
-	private boolean isOption1Set()
+	private boolean isPrimaryOption()
 	{
-		return AccountPrefs.isOption1Set(context);
+		return AccountPrefs.isPrimaryOption(context);
 	}
 
-	private boolean isOption2Set()
+	private boolean isSecondaryOption()
 	{
-		return AccountPrefs.isOption2Set(context);
+		return AccountPrefs.isSecondaryOption(context);
 	}
 
-	private boolean isOption3Set()
+	private boolean isExclusiveOption()
 	{
-		return AccountPrefs.isOption3Set(context);
+		return AccountPrefs.isExclusiveOption(context);
 	}
 
 	int getCurrentIndex()
@@ -943,12 +942,12 @@ public class StreamCache {
 	}
 
 	/**
-	 * The thread reads the title from its own title2 argument, so removals in quick succession each
+	 * The thread reads the id from its own songId argument, so removals in quick succession each
 	 * remove their own song. If the user id cannot be resolved, no broadcast is sent.
 	 */
-	void removeFavoriteSong(final String title2)
+	void removeFavoriteSong(final String songId)
 	{
-		removedSong = title2;
+		removedSong = songId;
 		Thread removeFavoriteSongThread = new Thread() {
 			public void run() {
 
@@ -968,7 +967,7 @@ public class StreamCache {
 				HttpURLConnection connection = null;
 				try {
 					// sor=0 on the add endpoint removes the favorite.
-					URL url = new URL("https://api.service.example/mobile/add_favorite_song.php?userid=" + userId + "&songplayed="+URLEncoder.encode(title2,"utf-8") + "&sor=0");
+					URL url = new URL("https://api.service.example/mobile/add_favorite_song.php?userid=" + userId + "&songplayed="+URLEncoder.encode(songId,"utf-8") + "&sor=0");
 					connection = (HttpURLConnection) url.openConnection();
 					connection.setConnectTimeout(60000);
 					connection.setReadTimeout(60000);
@@ -986,7 +985,7 @@ public class StreamCache {
 					{
 						// On "ok", the song's entries in the local playlist are unmarked, matched
 						// by id ignoring case.
-						unmarkFavoriteSong(title2);
+						unmarkFavoriteSong(songId);
 						success = true;
 					}
 				} catch (IOException e) {
