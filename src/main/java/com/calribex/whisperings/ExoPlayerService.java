@@ -51,7 +51,6 @@ import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -186,7 +185,7 @@ public class ExoPlayerService extends MediaSessionService implements FocusListen
                     sendBroadcast(broadcastIntent);
                     broadcastPlaybackState();
                 }
-                playNextSongFromRemote();
+                playPreviousSong();
                 broadcastPlaybackState();
             }
         }
@@ -197,7 +196,7 @@ public class ExoPlayerService extends MediaSessionService implements FocusListen
         Log.i("ExoPlayerService", "Looking for Artwork!!!!");
         // Station names are not real artists, so no artwork lookup is made for them.
         if (!artist.equals("Whisperings") && !artist.equals("Welcome to Whisperings") && !artist.equals("Various Artists")) {
-            Thread AlbumArtThread = new Thread() {
+            Thread albumArtThread = new Thread() {
                 public void run() {
                     try {
                         // Other reserved characters are encoded first; spaces become %20 here, and
@@ -241,7 +240,7 @@ public class ExoPlayerService extends MediaSessionService implements FocusListen
                     artworkFetching = false;
                 }
             };
-            AlbumArtThread.start();
+            albumArtThread.start();
         } else {
             artworkFetching = false;
         }
@@ -273,22 +272,20 @@ public class ExoPlayerService extends MediaSessionService implements FocusListen
      * Messages that arrive after the service is collected are dropped.
      */
     private static class ArtworkHandler extends Handler {
-        private final WeakReference serviceRef;
+        private final WeakReference<ExoPlayerService> serviceRef;
 
-        public ArtworkHandler(ExoPlayerService ExoPlayerService) {
-            this.serviceRef = new WeakReference(ExoPlayerService);
+        public ArtworkHandler(ExoPlayerService service) {
+            this.serviceRef = new WeakReference<>(service);
         }
 
         public void handleMessage(Message msg) {
-            final ExoPlayerService context = (ExoPlayerService) serviceRef.get();
+            final ExoPlayerService context = serviceRef.get();
             if (context != null) {
                 TrackInfo[] tracks = null;
                 try
                 {
                     Bundle data = msg.getData();
-                    String files;
-                    files = data.getString("RESPONSE");
-                    JSONObject json = new JSONObject(files);
+                    JSONObject json = new JSONObject(data.getString("RESPONSE"));
                     JSONArray jsonArray = json.getJSONArray("results");
                     // An empty results array throws here. The exception is caught below, so in
                     // that case no update is sent.
@@ -299,10 +296,8 @@ public class ExoPlayerService extends MediaSessionService implements FocusListen
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject element = new JSONObject(jsonArray.getString(i));
                         tracks[i] = new TrackInfo();
-                        // These fields are reused: url carries the artist name and title carries
-                        // the artwork URL. The thread below reads them with that meaning.
-                        tracks[i].url = element.getString("artistName");
-                        tracks[i].title = element.getString("artworkUrl100");
+                        tracks[i].artistName = element.getString("artistName");
+                        tracks[i].artworkUrl = element.getString("artworkUrl100");
                     }
                     final TrackInfo[] finalTracks = tracks;
                     new Thread() {
@@ -315,23 +310,23 @@ public class ExoPlayerService extends MediaSessionService implements FocusListen
                                     Log.e("ExoPlayerService", gson.toJson(finalTracks));
 
                                     // check to see if artist match
-                                    String trackArtist = finalTracks[0].url;;
+                                    String trackArtist = finalTracks[0].artistName;
                                     // Artwork is used only if the result's artist exactly matches
-                                    // the current artist. Otherwise lastStreamUrl is cleared.
+                                    // the current artist. Otherwise albumArtUrl is cleared.
                                     if (!PlayerState.artist.equals(trackArtist)) {
                                         Log.i("ExoPlayerService", "Artwork does NOT match artist!");
                                         Log.i("ExoPlayerService", trackArtist + " not equal to  " + PlayerState.artist);
 
-                                        PlayerState.lastStreamUrl = null;
+                                        PlayerState.albumArtUrl = null;
                                     } else {
                                         // Asks for the larger image by rewriting the size in the
                                         // same URL.
-                                        String albumArtString = finalTracks[0].title.replace("100x100", "600x600");
+                                        String albumArtString = finalTracks[0].artworkUrl.replace("100x100", "600x600");
                                         albumArt = downloadBitmap(albumArtString);
-                                        PlayerState.lastStreamUrl = albumArtString;
+                                        PlayerState.albumArtUrl = albumArtString;
                                     }
                                 } else {
-                                    PlayerState.lastStreamUrl = null;
+                                    PlayerState.albumArtUrl = null;
                                     Log.i("ExoPlayerService", "No Artwork!!!!");
                                 }
                                 // When nothing matched, this stores null and clears any previous
@@ -368,8 +363,7 @@ public class ExoPlayerService extends MediaSessionService implements FocusListen
             connection.setDoInput(true);
             connection.connect();
 
-            InputStream input;
-            input = connection.getInputStream();
+            InputStream input = connection.getInputStream();
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 4;
             options.inBitmap = reusableBitmap;
@@ -475,10 +469,9 @@ public class ExoPlayerService extends MediaSessionService implements FocusListen
 
         IntentFilter lockScreenfilter = new IntentFilter();
         lockScreenfilter.addAction("com.calribex.whisperings.GET_ARTWORK_LOCK_SCREEN");
-        int sdkInt = Build.VERSION.SDK_INT;
         // On API 33 and later, a receiver registered at runtime must say whether it is exported.
         // This app-internal action is registered as not exported.
-        if (sdkInt >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // some code run for  SDK 33 or later
             lockScreenReceiver = new LockScreenArtworkReceiver();
             registerReceiver(lockScreenReceiver, lockScreenfilter, RECEIVER_NOT_EXPORTED);
@@ -533,7 +526,7 @@ public class ExoPlayerService extends MediaSessionService implements FocusListen
     }
 
     @Override
-    public MediaSession onGetSession(MediaSession.ControllerInfo items) {
+    public MediaSession onGetSession(MediaSession.ControllerInfo controllerInfo) {
         return mediaSession;
     }
 
@@ -626,7 +619,7 @@ public class ExoPlayerService extends MediaSessionService implements FocusListen
                 }
                 Log.d("ExoPlayerService", "Music started playing in service");
                 // Premium titles come from StreamCache.currentSong. Non-premium titles arrive
-                // later from the stream's own metadata in k0.
+                // later from the stream's own metadata in onMediaMetadataChanged.
                 if (PlayerState.isPremium(ExoPlayerService.this.getApplicationContext())) {
                     PlayerState.artist = StreamCache.currentSong.artistName;
                     PlayerState.track = StreamCache.currentSong.songTitle;
@@ -704,9 +697,9 @@ public class ExoPlayerService extends MediaSessionService implements FocusListen
         if (PlayerState.metadataChanged && (!PlayerState.playing || playerError)) {
             return;     // dont keep trying to play if player doesn't work!!!!
         }
-        // While the sleep timer is enabled and the network is up, no next song starts. A running
-        // timer is cancelled instead.
-        if (PlaybackFlags.sleepTimerActive && PlayerState.networkAvailable) {
+        // While the sleep timer is fading out, no next song starts. A running timer is cancelled
+        // instead.
+        if (PlaybackFlags.sleepTimerActive && PlayerState.sleepTimerFading) {
             if (SleepTimerService.running) {
                 SleepTimerService.cancelTimer();
             }
@@ -734,11 +727,11 @@ public class ExoPlayerService extends MediaSessionService implements FocusListen
      * Steps back using previousSong. Unlike playNextSong, it sets the artist and track and starts
      * the artwork fetch itself before asking for playback.
      */
-    private void playNextSongFromRemote() {
+    private void playPreviousSong() {
         if (PlayerState.metadataChanged && (!PlayerState.playing || playerError)) {
             return;     // dont keep trying to play if player doesn't work!!!!
         }
-        if (PlaybackFlags.sleepTimerActive && PlayerState.networkAvailable) {
+        if (PlaybackFlags.sleepTimerActive && PlayerState.sleepTimerFading) {
             if (SleepTimerService.running) {
                 SleepTimerService.cancelTimer();
             }
@@ -779,10 +772,9 @@ public class ExoPlayerService extends MediaSessionService implements FocusListen
         mediaSession = new MediaSession.Builder(getApplicationContext(), player).build();
 
         // This is the MediaSource representing the media to be played.
-        MediaItem[] elements = new MediaItem[1];
-        elements[0] = MediaItem.fromUri(mediaUrl);
+        MediaItem mediaItem = MediaItem.fromUri(mediaUrl);
 
-        player.setMediaItem(elements[0]);
+        player.setMediaItem(mediaItem);
         player.prepare();
         Log.i("ExoPlayerService", "getStreamMaxVolume(AudioManager.STREAM_MUSIC) = " + PlayerState.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         Log.i("ExoPlayerService", "(preparePlayer) player.setVolume = " + (float) PlayerState.volume / PlayerState.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
@@ -797,19 +789,19 @@ public class ExoPlayerService extends MediaSessionService implements FocusListen
                 String text = "playbackState=" + playbackState +
                         ", playbackState=";
                 switch (playbackState) {
-                    case 1: // STATE_IDLE
+                    case Player.STATE_IDLE:
                         Log.i("ExoPlayerService", "STATE_IDLE");
                         // Going idle reloads the stored volume and reapplies it.
                         PlayerState.volume = PlayerState.getVolume(ExoPlayerService.this.getApplicationContext());
                         setVolume(PlayerState.volume);
                         break;
-                    case 2: // STATE_BUFFERING
+                    case Player.STATE_BUFFERING:
                         Log.i("ExoPlayerService", "STATE_BUFFERING");
                         PlayerState.playing = true;
                         broadcastPlaybackState();
 
                         break;
-                    case 3: // STATE_READY
+                    case Player.STATE_READY:
                         Log.i("ExoPlayerService", "STATE_READY");
                         setVolume(PlayerState.volume);
                         PlayerState.playing = true;
@@ -820,7 +812,7 @@ public class ExoPlayerService extends MediaSessionService implements FocusListen
                             StreamCache.recordSongPlayed(StreamCache.currentSong.songId);
                         }
                         break;
-                    case 4: // STATE_ENDED
+                    case Player.STATE_ENDED:
                         Log.i("ExoPlayerService", "STATE_ENDED");
                         text += "ended";
                         if (!text.contains("buffering")) {
@@ -844,7 +836,7 @@ public class ExoPlayerService extends MediaSessionService implements FocusListen
             public void onPlayerError(PlaybackException error) {
                 Log.i("ExoPlayerService", "onPlayerError()..." + error);
                 // playerError feeds the early-return guard in playNextSong and
-                // playNextSongFromRemote.
+                // playPreviousSong.
                 playerError = true;
 
                 Log.e("ExoPlayerService", "onPlayerError Mediaplayer on error listener");
@@ -862,7 +854,7 @@ public class ExoPlayerService extends MediaSessionService implements FocusListen
             }
 
             @Override
-            public void onMediaMetadataChanged(MediaMetadata cues) {
+            public void onMediaMetadataChanged(MediaMetadata mediaMetadata) {
                 // Only non-premium streams take their titles from the stream metadata. Parsing
                 // runs off the callback thread.
                 if (!PlayerState.isPremium(ExoPlayerService.this.getApplicationContext())) {
@@ -870,7 +862,7 @@ public class ExoPlayerService extends MediaSessionService implements FocusListen
                     Thread metaDataThread = new Thread() {
                         @Override
                         public void run() {
-                            updateStreamTitle(String.valueOf(cues.title));
+                            updateStreamTitle(String.valueOf(mediaMetadata.title));
                         }
                     };
                     metaDataThread.start();
@@ -885,14 +877,14 @@ public class ExoPlayerService extends MediaSessionService implements FocusListen
      * player are set. The player gets index / max; for example, index 9 with a max of 15 gives
      * 0.6.
      */
-    public static void setVolume(int distanceFromCenter) {
+    public static void setVolume(int volumeIndex) {
         try {
-            Log.i("ExoPlayerService", "setVolume = " + distanceFromCenter);
+            Log.i("ExoPlayerService", "setVolume = " + volumeIndex);
             Log.i("ExoPlayerService", "stream volume = " + PlayerState.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
-            PlayerState.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, distanceFromCenter, 0);
+            PlayerState.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeIndex, 0);
             if (player != null) {
-                Log.i("ExoPlayerService", "(setVolume) player.setVolume = " + (distanceFromCenter) / (float) PlayerState.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
-                player.setVolume((distanceFromCenter) / (float) PlayerState.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+                Log.i("ExoPlayerService", "(setVolume) player.setVolume = " + volumeIndex / (float) PlayerState.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+                player.setVolume(volumeIndex / (float) PlayerState.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
             }
 
         } catch (Exception e) {
@@ -922,18 +914,17 @@ public class ExoPlayerService extends MediaSessionService implements FocusListen
             return;
         }
         Log.i("ExoPlayerService", "streamTitle = " + streamTitle);
-        String strippedTitle;
-        Boolean artworkChanged;
+        boolean artworkChanged;
         // the artist is the text before the first " - "; the track is the third
         // " - "-separated part if there is one, otherwise the second
-        String[] battery = streamTitle.split(" - ", -1);
+        String[] parts = streamTitle.split(" - ", -1);
         String streamArtist;
         String streamTrack;
 
-        if (battery.length > 2) {
-            streamTrack = battery[2];
+        if (parts.length > 2) {
+            streamTrack = parts[2];
         } else {
-            streamTrack = battery[1];
+            streamTrack = parts[1];
         }
 
         streamArtist = streamTitle.substring(0, streamTitle.indexOf(" - "));
@@ -1017,7 +1008,7 @@ public class ExoPlayerService extends MediaSessionService implements FocusListen
         IntentFilter sleepTimerUpdateFilter = new IntentFilter();
         sleepTimerUpdateFilter.addAction("com.calribex.whisperings.SLEEP_TIMER_UPDATE_INTENT");
         sleepUpdateReceiver = new SleepTimerUpdateReceiver();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(sleepUpdateReceiver, sleepTimerUpdateFilter, RECEIVER_NOT_EXPORTED);
         }
         else {
@@ -1028,7 +1019,7 @@ public class ExoPlayerService extends MediaSessionService implements FocusListen
         sleepTimerFinishFilter.addAction("com.calribex.whisperings.SLEEP_TIMER_FINISH_INTENT");
 
         sleepFinishReceiver = new SleepTimerFinishReceiver();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(sleepFinishReceiver, sleepTimerFinishFilter, RECEIVER_NOT_EXPORTED);
         }
         else {
@@ -1043,7 +1034,7 @@ public class ExoPlayerService extends MediaSessionService implements FocusListen
         IntentFilter remoteFilter = new IntentFilter();
         remoteFilter.addAction("com.calribex.whisperings.UPDATE_METADATA_INTENT");
         metadataReceiver = new MetadataReceiver();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(metadataReceiver,  remoteFilter, RECEIVER_NOT_EXPORTED);
         }
         else {
@@ -1052,7 +1043,7 @@ public class ExoPlayerService extends MediaSessionService implements FocusListen
 
         IntentFilter artworkFilter = new IntentFilter();
         artworkFilter.addAction("com.calribex.whisperings.GET_CUSTOM_PLAYER_ARTWORK");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // some code run for  SDK 33 or later
             registerReceiver(artworkReceiver, artworkFilter, RECEIVER_NOT_EXPORTED);
         } else {
@@ -1061,7 +1052,7 @@ public class ExoPlayerService extends MediaSessionService implements FocusListen
 
         IntentFilter screenOnfilter = new IntentFilter();
         screenOnfilter.addAction(Intent.ACTION_SCREEN_ON);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // some code run for  SDK 33 or later
             registerReceiver(screenOnReceiver, screenOnfilter, RECEIVER_EXPORTED);
         } else {
@@ -1071,7 +1062,7 @@ public class ExoPlayerService extends MediaSessionService implements FocusListen
         // register play / pause button intent
         IntentFilter playPauseFilter = new IntentFilter();
         playPauseFilter.addAction("com.calribex.whisperings.REMOTE_CONTROL_PLAYPAUSE_INTENT");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // some code run for  SDK 33 or later
             registerReceiver(playPauseReceiver, playPauseFilter, RECEIVER_NOT_EXPORTED);
         } else {
@@ -1081,7 +1072,7 @@ public class ExoPlayerService extends MediaSessionService implements FocusListen
         // register next
         IntentFilter nextFilter = new IntentFilter();
         nextFilter.addAction("com.calribex.whisperings.REMOTE_CONTROL_NEXT_INTENT");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // some code run for  SDK 33 or later
             registerReceiver(nextReceiver, nextFilter, RECEIVER_NOT_EXPORTED);
         } else {
@@ -1091,7 +1082,7 @@ public class ExoPlayerService extends MediaSessionService implements FocusListen
         // register prev
         IntentFilter prevFilter = new IntentFilter();
         prevFilter.addAction("com.calribex.whisperings.REMOTE_CONTROL_PREV_INTENT");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // some code run for  SDK 33 or later
             registerReceiver(prevReceiver, prevFilter, RECEIVER_NOT_EXPORTED);
         } else {
@@ -1103,24 +1094,24 @@ public class ExoPlayerService extends MediaSessionService implements FocusListen
     private void registerPlayReceivers() {
         Log.i("ExoPlayerService", "PlayService registerPlayReceiver");
 
-        IntentFilter mainFliter = new IntentFilter();
-        mainFliter.addAction("com.calribex.whisperings.GETPLAYLIST_INTENT");
+        IntentFilter playlistFilter = new IntentFilter();
+        playlistFilter.addAction("com.calribex.whisperings.GETPLAYLIST_INTENT");
         playlistReceiver = new PlaylistResultReceiver();
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(playlistReceiver, mainFliter, RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(playlistReceiver, playlistFilter, RECEIVER_NOT_EXPORTED);
         }
         else {
-            registerReceiver(playlistReceiver, mainFliter);
+            registerReceiver(playlistReceiver, playlistFilter);
         }
 
-        IntentFilter serviceFliter = new IntentFilter();
-        serviceFliter.addAction("com.calribex.whisperings.playservice");
+        IntentFilter serviceFilter = new IntentFilter();
+        serviceFilter.addAction("com.calribex.whisperings.playservice");
         playControlReceiver = new PlaybackControlReceiver();
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(playControlReceiver, serviceFliter, RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(playControlReceiver, serviceFilter, RECEIVER_NOT_EXPORTED);
         }
         else {
-            registerReceiver(playControlReceiver, serviceFliter);
+            registerReceiver(playControlReceiver, serviceFilter);
         }
     }
 
@@ -1153,8 +1144,8 @@ public class ExoPlayerService extends MediaSessionService implements FocusListen
         public void onReceive(Context context, Intent intent) {
             Log.i("ExoPlayerService", "MainActivity: SleepTimerFinishIntentReceiver");
             sleepVolume = 0;
-            SharedPreferences prefsEditor = getSharedPreferences("com.calribex.whisperings.preferences", 0);
-            SharedPreferences.Editor editor = prefsEditor.edit();
+            SharedPreferences prefs = getSharedPreferences("com.calribex.whisperings.preferences", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("KEY_SLEEP_TIMER_ON", false);
             editor.commit();
             if (PlayerState.playing) {

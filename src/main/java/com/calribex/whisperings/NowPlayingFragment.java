@@ -94,7 +94,6 @@ public class NowPlayingFragment extends Fragment {
      * until their own exit condition is met.
      */
     private static Thread waitThread = null;
-    private Thread serviceThread = null;
     private Activity activity = null;
     private Intent serviceIntent = null;
 
@@ -129,11 +128,11 @@ public class NowPlayingFragment extends Fragment {
             sleepTimerText.setVisibility(View.VISIBLE);
         }
         long seconds = millis / 1000;
-        // The last 60 seconds of the timer are the fade phase. PlayerState.networkAvailable is set
-        // to true only for this phase, and the next/previous handlers read it together with
+        // The last 60 seconds of the timer are the fade phase. PlayerState.sleepTimerFading is true
+        // only for this phase, and the next/previous handlers read it together with
         // PlaybackFlags.sleepTimerActive to tell that a fade is under way.
         if (seconds <= 60) {
-            PlayerState.networkAvailable = true;
+            PlayerState.sleepTimerFading = true;
             sleepTimerText.setText("fading...");
             // Once the fade has brought the volume to 0, the timer label is hidden instead of
             // staying on "fading...".
@@ -141,15 +140,15 @@ public class NowPlayingFragment extends Fragment {
                 sleepTimerText.setVisibility(View.GONE);
             }
         } else {
-            PlayerState.networkAvailable = false;
+            PlayerState.sleepTimerFading = false;
             // The countdown shows the time left before the fade starts, so the last 60 seconds are
             // cut off. For example, 3,725,000 ms is 3725 s; minus 60 gives 3665 s, shown as
             // 01:01:05.
             seconds = seconds - 60;
-            int Hours = (int) (seconds / 3600);
-            int Mins = (int) (seconds - Hours * 3600) / 60;
-            int Secs = (int) (seconds - Hours * 3600 - Mins * 60);
-            sleepTimerText.setText(HtmlCompat.fromHtml(String.format("Sleep timer: <i>%02d:%02d:%02d</i>", Hours, Mins, Secs), HtmlCompat.FROM_HTML_MODE_LEGACY));
+            int hours = (int) (seconds / 3600);
+            int mins = (int) (seconds - hours * 3600) / 60;
+            int secs = (int) (seconds - hours * 3600 - mins * 60);
+            sleepTimerText.setText(HtmlCompat.fromHtml(String.format("Sleep timer: <i>%02d:%02d:%02d</i>", hours, mins, secs), HtmlCompat.FROM_HTML_MODE_LEGACY));
         }
         Log.d(TAG, "updateSleepTimer mVolBar = " + PlayerState.volume);
         // A volume of 0 is never pushed to the bar. setProgress fires onProgressChanged, which
@@ -239,9 +238,9 @@ public class NowPlayingFragment extends Fragment {
                             case 2:
                                 songInfo = StreamCache.currentSong;
                                 if (songInfo != null) {
-                                    String artisKey = songInfo.artistName;
-                                    if (artisKey != null) {
-                                        StreamCache.addFavoriteArtist(artisKey);
+                                    String artistKey = songInfo.artistName;
+                                    if (artistKey != null) {
+                                        StreamCache.addFavoriteArtist(artistKey);
                                     }
                                 }
                                 break;
@@ -260,7 +259,7 @@ public class NowPlayingFragment extends Fragment {
         });
     }
 
-    private void setupWishlistButton2(View v) {
+    private void setupWishlistButton(View v) {
         wishlistButton = (ImageButton) v.findViewById(R.id.wishlist_button);
         wishlistButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -291,7 +290,7 @@ public class NowPlayingFragment extends Fragment {
                     }
 
                     // add to wishlist...
-                    int res = WishListStore.getInstance(activity).addWish(kArtistName, kSongTitle, kArtistUrl, PlayerState.lastStreamUrl);
+                    int res = WishListStore.getInstance(activity).addWish(kArtistName, kSongTitle, kArtistUrl, PlayerState.albumArtUrl);
                     if (res == -1) {
                         Toast toast = Toast.makeText(activity.getApplicationContext(),
                                 "Song is already in WishList!", Toast.LENGTH_SHORT);
@@ -577,7 +576,7 @@ public class NowPlayingFragment extends Fragment {
         }
     }
 
-    private void fetchAlbumName2(String inUrl, int retriesLeft) {
+    private void fetchAlbumName(String inUrl, int retriesLeft) {
         if (PlayerState.isPremium(activity)) return;
 
         Log.i(TAG, "fetchAlbumName()!!!!!!");
@@ -628,7 +627,7 @@ public class NowPlayingFragment extends Fragment {
                                 Log.i(TAG, "Album name fetch: need to wait until updated with current song!");
                                 if (retriesLeft > 0) {
                                     SystemClock.sleep(7000);
-                                    fetchAlbumName2(inUrl, retriesLeft - 1);
+                                    fetchAlbumName(inUrl, retriesLeft - 1);
                                 }
                                 return;
                             }
@@ -1132,7 +1131,7 @@ public class NowPlayingFragment extends Fragment {
                 stopStream();
                 // During the fade, skipping stops playback and ends the timer instead of starting
                 // the next stream.
-                if (PlaybackFlags.sleepTimerActive && PlayerState.networkAvailable) {
+                if (PlaybackFlags.sleepTimerActive && PlayerState.sleepTimerFading) {
                     cancelSleepTimer();
                     return;
                 }
@@ -1154,7 +1153,7 @@ public class NowPlayingFragment extends Fragment {
                 stopStream();
                 // Same rule as the previous button: during the fade, skipping ends playback and
                 // cancels the timer.
-                if (PlaybackFlags.sleepTimerActive && PlayerState.networkAvailable) {
+                if (PlaybackFlags.sleepTimerActive && PlayerState.sleepTimerFading) {
                     cancelSleepTimer();
                     return;
                 }
@@ -1329,16 +1328,14 @@ public class NowPlayingFragment extends Fragment {
             activity.registerReceiver(addArtistReceiver, addArtistFilter);
         }
 
-        IntentFilter addFavoriteFilter = new IntentFilter();
-        addFavoriteFilter.addAction("com.calribex.whisperings.FAVORITES_PARSE_INTENT");
-        addFavoriteFilter = new IntentFilter();
-        addFavoriteFilter.addAction("com.calribex.whisperings.FAVORITES_REMOVE_INTENT");
+        IntentFilter removeFavoriteFilter = new IntentFilter();
+        removeFavoriteFilter.addAction("com.calribex.whisperings.FAVORITES_REMOVE_INTENT");
         removeFavoriteReceiver = new RemoveFavoriteReceiver();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            activity.registerReceiver(removeFavoriteReceiver, addFavoriteFilter, Context.RECEIVER_NOT_EXPORTED);
+            activity.registerReceiver(removeFavoriteReceiver, removeFavoriteFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            activity.registerReceiver(removeFavoriteReceiver, addFavoriteFilter);
+            activity.registerReceiver(removeFavoriteReceiver, removeFavoriteFilter);
         }
     }
 
@@ -1395,12 +1392,12 @@ public class NowPlayingFragment extends Fragment {
      * from inflation.
      */
     private void setButtonSize(ImageButton button, int nValue) {
-        ViewGroup.LayoutParams p1 = button.getLayoutParams();
-        p1.width = nValue;
-        p1.height = nValue;
+        ViewGroup.LayoutParams params = button.getLayoutParams();
+        params.width = nValue;
+        params.height = nValue;
         Log.i(TAG, String.valueOf(nValue));
-        Log.i(TAG, String.valueOf(p1.height));
-        button.setLayoutParams(p1);
+        Log.i(TAG, String.valueOf(params.height));
+        button.setLayoutParams(params);
     }
 
     /**
@@ -1447,7 +1444,7 @@ public class NowPlayingFragment extends Fragment {
             activity.sendBroadcast(metaIntent);
         } else {
             // Ends the fade flag and shows the station greeting when idle.
-            PlayerState.networkAvailable = false;
+            PlayerState.sleepTimerFading = false;
             artistView.setText("Welcome to Whisperings");
             songView.setText("Music to quiet your world");
             ExoPlayerService.currentArtistName = artistView.getText().toString();
@@ -1627,14 +1624,14 @@ public class NowPlayingFragment extends Fragment {
 
     private void fetchAlbumNameAsync() {
         // Trial accounts read the pro now-playing feed and other accounts the free one. Premium
-        // accounts return early inside fetchAlbumName2.
+        // accounts return early inside fetchAlbumName.
         if (PlayerState.isTrialAccount(activity)) {
             // fetch the album XML for the LiveStream!
             Thread thread = new Thread() {
                 @Override
                 public void run() {
                     String bXmlUrl = "https://player.stream-host.example/pro/now_playing_pro_xml.html";
-                    fetchAlbumName2(bXmlUrl, 10);
+                    fetchAlbumName(bXmlUrl, 10);
                 }
             };
             thread.start();
@@ -1644,7 +1641,7 @@ public class NowPlayingFragment extends Fragment {
                 @Override
                 public void run() {
                     String aXmlUrl = "https://player.stream-host.example/free/now_playing_free_xml.html";
-                    fetchAlbumName2(aXmlUrl, 10);
+                    fetchAlbumName(aXmlUrl, 10);
                 }
             };
             thread1.start();
@@ -1717,10 +1714,7 @@ public class NowPlayingFragment extends Fragment {
                     } else {
                         try {
                             Log.i(TAG, "waiting for playService to start...");
-                            // sleep is static, so this pauses the wait thread itself. The
-                            // serviceThread reference is never dereferenced, so a null value
-                            // doesn't throw.
-                            serviceThread.sleep(1000);
+                            sleep(1000);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -1928,7 +1922,7 @@ public class NowPlayingFragment extends Fragment {
         setupFavoritesMenu(v);
         setupNextButton(v);
         setupPreviousButton(v);
-        setupWishlistButton2(v);
+        setupWishlistButton(v);
 
         setupPlayButton(v);
         initVolumeBar(v);

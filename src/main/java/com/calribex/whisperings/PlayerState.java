@@ -46,14 +46,14 @@ public class PlayerState {
 	public static boolean isLive;
 	public static boolean reloadRequired;
 	public static boolean metadataChanged;
-	public static boolean networkAvailable;
+	public static boolean sleepTimerFading;
 	public static boolean mainActivityCreated;
 	public static int volume;
 	public static Bitmap albumArt;
 	/**
 	 * URL of the artwork now shown.
 	 */
-	public static String lastStreamUrl;
+	public static String albumArtUrl;
 	public static AudioManager audioManager;
 	public static AudioFocusHandler focusGate;
 	public static ComponentName receiverComponent;

@@ -1,9 +1,9 @@
 package com.calribex.whisperings;
 
 /**
- * Plain holder for a track's title and URL; both start as null.
+ * Plain holder for an artwork search result's artwork URL and artist name; both start as null.
  */
 class TrackInfo {
-    String title;
-    String url;
+    String artworkUrl;
+    String artistName;
 }

@@ -85,12 +85,12 @@ public abstract class AppTestBase {
 			set(StreamCache.class, f, null);
 		}
 		set(StreamCache.class, "userId", "");
-		for (String f : new String[] {"instance", "context", "albumArt", "lastStreamUrl", "audioManager", "focusGate",
+		for (String f : new String[] {"instance", "context", "albumArt", "albumArtUrl", "audioManager", "focusGate",
 				"receiverComponent", "sessionState", "pureStreamUrl"}) {
 			set(PlayerState.class, f, null);
 		}
 		for (String f : new String[] {"playing", "stopped", "wasPlaying", "muted", "isTrial", "isLive", "reloadRequired",
-				"metadataChanged", "networkAvailable", "mainActivityCreated"}) {
+				"metadataChanged", "sleepTimerFading", "mainActivityCreated"}) {
 			set(PlayerState.class, f, false);
 		}
 		set(PlayerState.class, "artist", "");

@@ -27,7 +27,7 @@ public class FreeStreamTest extends AppTestBase {
 		String onAir = Stubs.nowPlaying(false);
 		assertEquals(onAir, artist.getText() + " - " + song.getText());
 		assertEquals("Free stream", ((TextView) main.findViewById(R.id.status_text)).getText().toString());
-		waitFor(() -> PlayerState.lastStreamUrl, 10000);
+		waitFor(() -> PlayerState.albumArtUrl, 10000);
 		assertTrue(PlayerState.playing);
 
 		main.findViewById(R.id.play_button).performClick();
