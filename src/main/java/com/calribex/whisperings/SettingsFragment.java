@@ -88,7 +88,7 @@ public class SettingsFragment extends Fragment {
 			// open.
 			dismissLoginDialog();
 			
-			AlertDialog.Builder builder = new AlertDialog.Builder(activity, 2131820546);
+			AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.DialogTheme);
 
 			builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
@@ -314,7 +314,7 @@ public class SettingsFragment extends Fragment {
 			dismissLoginDialog();
 		}
 		
-		AlertDialog.Builder builder = new AlertDialog.Builder(activity, 2131820546);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.DialogTheme);
 
 		builder.setPositiveButton("STOP", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
@@ -555,7 +555,7 @@ public class SettingsFragment extends Fragment {
 		if (showWarning)
 		{
 		
-			AlertDialog.Builder builder = new AlertDialog.Builder(activity, 2131820546);
+			AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.DialogTheme);
 
 			builder.setPositiveButton("OK",new DialogInterface.OnClickListener() {
 								
