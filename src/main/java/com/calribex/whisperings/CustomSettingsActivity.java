@@ -90,7 +90,7 @@ public class CustomSettingsActivity extends Activity
 	protected void onResume()
 	{
         // Reloaded from prefs on every resume. setChecked does not fire the click listeners, so
-        // this does not set settingsChanged.
+        // this does not set reloadRequired.
         primaryOption.setChecked(AccountPrefs.isPrimaryOption(getApplicationContext()));
         secondaryOption.setChecked(AccountPrefs.isSecondaryOption(getApplicationContext()));
         exclusiveOption.setChecked(AccountPrefs.isExclusiveOption(getApplicationContext()));

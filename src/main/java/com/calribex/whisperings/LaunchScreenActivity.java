@@ -22,7 +22,7 @@ public class LaunchScreenActivity extends Activity {
 		setContentView(R.layout.splash_screen);
 
 		// Thread for displaying the Splash Screen
-		Thread splashTread = new Thread() {
+		Thread splashThread = new Thread() {
 			public void run() {
 				try {
 					int waited = 0;
@@ -46,7 +46,7 @@ public class LaunchScreenActivity extends Activity {
 				}
 			}
 		};
-		splashTread.start();
+		splashThread.start();
 	}
 
 	@Override

@@ -378,7 +378,7 @@ public class MainActivity extends AppCompatActivity implements NowPlayingFragmen
 
 		// Every launch resets the sleep timer flag to off, so no timer state carries over from an
 		// earlier run.
-		SharedPreferences settings = getSharedPreferences("com.calribex.whisperings.preferences", 0);
+		SharedPreferences settings = getSharedPreferences("com.calribex.whisperings.preferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("KEY_SLEEP_TIMER_ON", false);
 		editor.apply();
@@ -440,8 +440,7 @@ public class MainActivity extends AppCompatActivity implements NowPlayingFragmen
 	    {
 			Log.i(TAG, "onKeyDown: now curProgressVol = " + PlayerState.volume);
 			Log.i(TAG, "onKeyDown: ADJUST_LOWER = -1");
-			int newVol = PlayerState.volume - 1;
-			PlayerState.volume = newVol;
+			PlayerState.volume = PlayerState.volume - 1;
 			Log.i(TAG, "onKeyDown: new curProgressVol = " + PlayerState.volume);
 
 			// AudioManager.ADJUST_LOWER = -1; lower the volume
@@ -468,8 +467,7 @@ public class MainActivity extends AppCompatActivity implements NowPlayingFragmen
 			Log.i(TAG, "onKeyDown: now curProgressVol = " + PlayerState.volume);
 			PlayerState.audioManager.adjustStreamVolume (AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
 
-			int newVol = PlayerState.volume + 1;
-			PlayerState.volume = newVol;
+			PlayerState.volume = PlayerState.volume + 1;
 			Log.i(TAG, "onKeyDown: new curProgressVol = " + PlayerState.volume);
 
 			Intent volIntent = new Intent("com.calribex.whisperings.VOLUME_CHANGE_INTENT");

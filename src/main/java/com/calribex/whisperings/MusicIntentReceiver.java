@@ -24,7 +24,7 @@ public class MusicIntentReceiver extends BroadcastReceiver {
         Intent senderIntent = null;
 
         if (intentAction.equalsIgnoreCase(Intent.ACTION_MEDIA_BUTTON)) {
-            KeyEvent keyEvent = (KeyEvent) broadcastIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+            KeyEvent keyEvent = broadcastIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 
             // With no key event, return before the abort so other receivers still get the
             // broadcast.

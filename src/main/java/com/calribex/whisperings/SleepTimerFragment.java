@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Build;
 import android.os.Bundle;
@@ -62,8 +63,8 @@ public class SleepTimerFragment extends Fragment {
 		}
 		// Tint depends on the checked state. The same two lines run again after each change so the
 		// colours follow the switch.
-		timerSwitch.getThumbDrawable().setColorFilter(timerSwitch.isChecked() ? 0xFF00FF00 : 0xFFFFFFFF, PorterDuff.Mode.MULTIPLY);
-		timerSwitch.getTrackDrawable().setColorFilter(timerSwitch.isChecked() ? 0xFFFFFFFF : 0xFF00FF00, PorterDuff.Mode.MULTIPLY);
+		timerSwitch.getThumbDrawable().setColorFilter(timerSwitch.isChecked() ? Color.GREEN : Color.WHITE, PorterDuff.Mode.MULTIPLY);
+		timerSwitch.getTrackDrawable().setColorFilter(timerSwitch.isChecked() ? Color.WHITE : Color.GREEN, PorterDuff.Mode.MULTIPLY);
 
 		// Bind the change listener
 
@@ -153,8 +154,8 @@ public class SleepTimerFragment extends Fragment {
 					editor.commit();
 				}
 				
-				timerSwitch.getThumbDrawable().setColorFilter(timerSwitch.isChecked() ? 0xFF00FF00 : 0xFFFFFFFF, PorterDuff.Mode.MULTIPLY);
-				timerSwitch.getTrackDrawable().setColorFilter(timerSwitch.isChecked() ? 0xFFFFFFFF : 0xFF00FF00, PorterDuff.Mode.MULTIPLY);
+				timerSwitch.getThumbDrawable().setColorFilter(timerSwitch.isChecked() ? Color.GREEN : Color.WHITE, PorterDuff.Mode.MULTIPLY);
+				timerSwitch.getTrackDrawable().setColorFilter(timerSwitch.isChecked() ? Color.WHITE : Color.GREEN, PorterDuff.Mode.MULTIPLY);
 
 			}
 		});
@@ -244,7 +245,7 @@ public class SleepTimerFragment extends Fragment {
 	 */
 	private class SleepTimerFinishReceiver extends BroadcastReceiver {
 
-		public void onReceive(Context context, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 
 			SharedPreferences prefs = activity.getSharedPreferences("com.calribex.whisperings.preferences",
 					Context.MODE_PRIVATE);
